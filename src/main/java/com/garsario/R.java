@@ -1,0 +1,5 @@
+package com.garsario;
+
+public final class R {
+  private R() {}
+}
