@@ -6,15 +6,14 @@ package ro.renriza.ppbacore.misc;
  */
 public class SpanishPersonalNumberValidator implements PersonalNumberValidator {
     private static final char[] VALID_LETTERS = new char[]{
-            'T', 'R', 'W', 'A', 'G', 'M', 'Y',
-            'F', 'P', 'D', 'X', 'B', 'Z', 'Q',
-            'S', 'V', 'H', 'E', 'J'};
+            'T', 'R', 'W', 'A', 'G', 'M', 'Y', 'F', 'P', 'D', 'X', 'B',
+            'N', 'J', 'Z', 'S', 'Q', 'V', 'H', 'L', 'C', 'K', 'E'};
 
     @Override
     public boolean isValidPersonalNumber(String number) {
         if (number == null) return false;
         if (number.length() != 9) return false;
-        if (!number.matches("\\d+")) return false;
+        if (!number.substring(0, 8).matches("\\d+")) return false;
 
         // Validate the control letter
         char controlLetter = number.charAt(8);

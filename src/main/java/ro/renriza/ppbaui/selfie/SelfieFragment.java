@@ -232,14 +232,14 @@ public class SelfieFragment extends BaseFragment {
             case DENIED:
                 selfiePreviewView.setVisibility(View.INVISIBLE);
                 cameraPermissionDeniedView.setVisibility(View.VISIBLE);
-                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied_permanently);
+                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied);
                 cameraPermissionDeniedView.setButtonText(R.string.btn_title_retry);
                 cameraPermissionDeniedView.setButtonOnClickListener(v -> permissionsRequest.launch(Manifest.permission.CAMERA));
                 break;
             case PERMANENTLY_DENIED:
                 selfiePreviewView.setVisibility(View.INVISIBLE);
                 cameraPermissionDeniedView.setVisibility(View.VISIBLE);
-                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied);
+                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied_permanently);
                 cameraPermissionDeniedView.setButtonText(R.string.btn_title_open_application_settings);
                 cameraPermissionDeniedView.setButtonOnClickListener(v -> openAppSettings());
                 break;

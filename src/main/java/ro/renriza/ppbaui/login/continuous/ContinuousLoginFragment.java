@@ -207,14 +207,14 @@ public class ContinuousLoginFragment extends BaseFragment {
             case DENIED:
                 continuousLoginView.setVisibility(View.INVISIBLE);
                 cameraPermissionDeniedView.setVisibility(View.VISIBLE);
-                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied_permanently);
+                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied);
                 cameraPermissionDeniedView.setButtonText(R.string.btn_title_retry);
                 cameraPermissionDeniedView.setButtonOnClickListener(view -> permissionsRequest.launch(Manifest.permission.CAMERA));
                 break;
             case PERMANENTLY_DENIED:
                 continuousLoginView.setVisibility(View.INVISIBLE);
                 cameraPermissionDeniedView.setVisibility(View.VISIBLE);
-                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied);
+                cameraPermissionDeniedView.setMessageText(R.string.txt_required_permissions_denied_permanently);
                 cameraPermissionDeniedView.setButtonText(R.string.btn_title_open_application_settings);
                 cameraPermissionDeniedView.setButtonOnClickListener(view -> openAppSettings());
                 break;

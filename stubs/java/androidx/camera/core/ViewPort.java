@@ -1,0 +1,14 @@
+// Stand-in for CameraX's ViewPort (no served package): the visible field of a preview; frames are not cropped to it here.
+package androidx.camera.core;
+
+import android.util.Rational;
+
+import androidx.annotation.NonNull;
+
+public final class ViewPort {
+    private final Rational aspectRatio;
+
+    public ViewPort(@NonNull Rational aspectRatio) {
+        this.aspectRatio = aspectRatio;
+    }
+}
