@@ -15,7 +15,7 @@ import java.io.IOException;
  * the inner features that tells faces apart, not the skin or background colour.
  */
 public class MobileFaceNet {
-    public static final int EMBEDDING_SIZE = 192;
+    private static final int EMBEDDING_SIZE = 192;
     private static final int COLUMNS = 12;
     private static final int ROWS = 16;
     private static final float LEFT = 0.25f, RIGHT = 0.75f, TOP = 0.2f, BOTTOM = 0.85f;
