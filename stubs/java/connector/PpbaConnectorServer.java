@@ -56,12 +56,12 @@ public final class PpbaConnectorServer {
 
     public static final Map<String, String> DEFAULTS = Map.ofEntries(
             Map.entry("min_version", "0.0.0"),
-            Map.entry("ft", "0.5"),
+            Map.entry("ft", "0.2"),
             Map.entry("lt", "100"),
-            Map.entry("dfmpt", "0.6"),
+            Map.entry("dfmpt", "0.7"),
             Map.entry("ide", "false"),
             Map.entry("face_photos", "portrait"),
-            Map.entry("face_similarity_threshold", "0.6"),
+            Map.entry("face_similarity_threshold", "0.8"),
             Map.entry("match_threshold", ""),
             Map.entry("otp", "false"),
             Map.entry("otp_lifetime", "60"),
