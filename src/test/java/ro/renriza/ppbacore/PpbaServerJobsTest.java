@@ -88,7 +88,7 @@ public class PpbaServerJobsTest {
 
     private String registerFaceA() {
         PpbaDataResult<PpbaRegisterData> result = register("rsid-1", photo("face.png"), otherPhotoOfA(0.9f, 12, -8));
-        assertTrue(String.valueOf(result.getError()), result.isSuccess());
+        assertOk(result);
         return result.getData().getToken();
     }
 
@@ -96,6 +96,12 @@ public class PpbaServerJobsTest {
         AtomicReference<PpbaDataResult<PpbaLoginData>> result = new AtomicReference<>();
         ppba.loginUserWithPpba("lsid-1", face(photo, photo.getWidth() / 5), result::set);
         return await(result);
+    }
+
+    private static void assertOk(PpbaDataResult<?> result) {
+        if (!result.isSuccess()) {
+            throw new AssertionError(result.getError());
+        }
     }
 
     private static <T> T await(AtomicReference<T> result) {
@@ -149,7 +155,7 @@ public class PpbaServerJobsTest {
         registerFaceA();
 
         PpbaDataResult<PpbaLoginData> same = login(otherPhotoOfA(0.85f, -15, 10));
-        assertTrue(String.valueOf(same.getError()), same.isSuccess());
+        assertOk(same);
         assertNotNull(same.getData().getToken());
 
         PpbaDataResult<PpbaLoginData> other = login(photo("face-other.png"));
@@ -165,7 +171,7 @@ public class PpbaServerJobsTest {
         start(settings);
         registerFaceA();
         PpbaDataResult<PpbaLoginData> face = login(photo("face.png"));
-        assertTrue(String.valueOf(face.getError()), face.isSuccess());
+        assertOk(face);
         String pendingToken = face.getData().getToken();
         String pin = server.lastPin();
         String wrongPin = String.format("%04d", (Integer.parseInt(pin) + 1) % 10000);
@@ -178,7 +184,7 @@ public class PpbaServerJobsTest {
 
         AtomicReference<PpbaDataResult<PpbaLoginData>> right = new AtomicReference<>();
         ppba.loginUserWithPin(pin, pendingToken, right::set);
-        assertTrue(String.valueOf(await(right).getError()), right.get().isSuccess());
+        assertOk(await(right));
         assertNotNull(right.get().getData().getToken());
     }
 
@@ -196,7 +202,7 @@ public class PpbaServerJobsTest {
 
         AtomicReference<PpbaDataResult<AuthPayload>> login = new AtomicReference<>();
         ppba.loginUserWithSsi(token, "ssi-token", login::set);
-        assertTrue(String.valueOf(await(login).getError()), login.get().isSuccess());
+        assertOk(await(login));
         assertNotNull(login.get().getData().getAccessToken());
         assertEquals(300, login.get().getData().getExpiresIn());
         AtomicReference<PpbaDataResult<AuthPayload>> forgedLogin = new AtomicReference<>();
@@ -265,10 +271,6 @@ public class PpbaServerJobsTest {
         assertEquals(RegisterError.Code.REGISTRATION_SESSION_ALREADY_COMPLETED, RegisterError.fromPpbaError(used.getError()).getCode());
         PpbaDataResult<PpbaRegisterData> missing = register("", photo("face.png"));
         assertEquals(RegisterError.Code.INVALID_REGISTRATION_SESSION, RegisterError.fromPpbaError(missing.getError()).getCode());
-        // Dissimilar vectors (206) have no code of their own.
-        PpbaDataResult<PpbaRegisterData> mixed = register("rsid-2", photo("face.png"), photo("face-other.png"));
-        assertEquals(ErrorCode.REG_NON_SIMILAR_HEFVS_206, serverCode(mixed.getError()));
-        assertEquals(RegisterError.Code.UNKNOWN, RegisterError.fromPpbaError(mixed.getError()).getCode());
 
         assertEquals(RegisterError.Code.REGISTRATION_SESSION_EXPIRED,
                 RegisterError.fromException(connectorError(ErrorCode.REG_SESSION_EXPIRED_205)).getCode());

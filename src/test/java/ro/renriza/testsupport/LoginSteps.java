@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import ro.renriza.ppbacore.Ppba;
 import ro.renriza.ppbacore.PpbaDataResult;
@@ -72,13 +73,13 @@ public final class LoginSteps {
         awaitScreen(activity, IntroductionLoginView.class).getLoginButton().performClick();
     }
 
-    /** Types the PIN (delivered out of band) into the PIN screen. */
-    public static void enterPin(Activity activity, String pin) {
-        awaitScreen(activity, PinLoginView.class).getPinField().setText(pin);
+    /** On the PIN screen, types the PIN delivered out of band (read once the screen shows). */
+    public static void enterPin(Activity activity, Supplier<String> pin) {
+        awaitScreen(activity, PinLoginView.class).getPinField().setText(pin.get());
     }
 
     /** Back on the current screen, then OK on the cancel question. */
-    public static void cancel(Activity activity) {
+    public static void cancel(PpbaLoginActivity activity) {
         activity.getOnBackPressedDispatcher().onBackPressed();
         Flows.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, WAIT_MS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,0 +1,277 @@
+package com.garsario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.LayoutShadowNode;
+import com.facebook.react.viewmanagers.AndroidPopupMenuManagerDelegate;
+import com.facebook.react.viewmanagers.AndroidPopupMenuManagerInterface;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import connector.PpbaConnectorServer;
+import ro.renriza.ppbacore.Ppba;
+import ro.renriza.ppbacore.PpbaDataResult;
+import ro.renriza.ppbacore.PpbaRegisterData;
+import ro.renriza.ppbaui.R;
+import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
+import ro.renriza.testsupport.Flows;
+
+@RunWith(RobolectricTestRunner.class)
+public class PpbaModuleTest {
+
+    private PpbaConnectorServer server;
+    private Activity host;
+    private ReactApplicationContext ctx;
+    private PpbaModule module;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PpbaConnectorServer.start(0, null);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        ctx = new ReactApplicationContext(host);
+        ctx.setCurrentActivity(host);
+        module = new PpbaModule(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void initializeEnablesTheCallsAndRefusesAConfigWithoutLibraryVersion() throws Exception {
+        Settled before = new Settled();
+        module.isRegistered(before);
+        assertEquals("E_NATIVE_NOT_INITIALIZED", before.code);
+
+        assertThrows(IllegalStateException.class,
+                () -> module.initialize("{\"androidApiKey\":\"k\",\"serverUrl\":\"" + server.getUrl() + "\"}"));
+
+        initialize();
+        Settled after = new Settled();
+        module.isRegistered(after);
+        assertEquals(Boolean.FALSE, after.value);
+    }
+
+    @Test
+    public void qrScannerStartsForResultAndBackRejectsCanceled() {
+        initialize();
+        Settled scan = new Settled();
+        module.startQrCodeScanner(scan);
+
+        ActivityController<PpbaQrScannerActivity> controller = startedQrScanner(1003);
+        PpbaQrScannerActivity scanner = controller.get();
+        scanner.getOnBackPressedDispatcher().onBackPressed();
+        ShadowActivity shadow = shadowOf(scanner);
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+
+        ctx.onActivityResult(host, 1003, shadow.getResultCode(), shadow.getResultIntent());
+        assertEquals("E_NATIVE_CANCELED_QR_SCANNER", scan.code);
+        controller.destroy();
+    }
+
+    @Test
+    public void qrScannerShowsDeniedWithRetryThenOpensSettingsWhenDeniedForGood() {
+        initialize();
+        module.startQrCodeScanner(new Settled());
+        ActivityController<PpbaQrScannerActivity> controller = startedQrScanner(1003);
+        PpbaQrScannerActivity scanner = controller.get();
+        ShadowActivity shadow = shadowOf(scanner);
+        Button button = scanner.findViewById(R.id.retryButton);
+        TextView label = scanner.findViewById(R.id.messageLabel);
+
+        // Denied, and Android would still explain why: the denied view offers a retry that asks again.
+        ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
+        shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        deny(scanner, first);
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.permissionsDeniedView).getVisibility());
+        assertEquals(scanner.getString(R.string.txt_required_permissions_denied), label.getText().toString());
+        assertEquals(scanner.getString(R.string.btn_title_retry), button.getText().toString());
+        button.performClick();
+        ShadowActivity.PermissionsRequest second = shadow.getLastRequestedPermission();
+        assertNotSame(first, second);
+
+        // Denied for good: the button opens this app's settings page.
+        shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        System.out.println("DBG rationale=" + androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(scanner, Manifest.permission.CAMERA) + " second=" + second.requestCode + java.util.Arrays.toString(second.requestedPermissions) + " first=" + first.requestCode);
+        deny(scanner, second);
+        System.out.println("DBG last=" + shadow.getLastRequestedPermission() + " label=" + label.getText());
+        assertEquals(scanner.getString(R.string.txt_required_permissions_denied_permanently), label.getText().toString());
+        button.performClick();
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + scanner.getPackageName(), settings.getDataString());
+        controller.destroy();
+    }
+
+    @Test
+    public void loginUserWithSsiResolvesWithTheAuthPayloadOnlyForAnIssuedToken() throws Exception {
+        initialize();
+        String token = registerThroughSdk();
+
+        Settled login = new Settled();
+        module.loginUserWithSsi(token, "ssi-token", login);
+        Flows.await(login::isSettled, 10000);
+        JSONObject payload = new JSONObject((String) login.value);
+        assertEquals("Bearer", payload.getString("tokenType"));
+        assertTrue(payload.getString("accessToken").length() > 0);
+
+        Settled refused = new Settled();
+        module.loginUserWithSsi("not-issued", "ssi-token", refused);
+        Flows.await(refused::isSettled, 10000);
+        assertEquals("E_NATIVE_SSI_LOGIN_FAILED", refused.code);
+    }
+
+    @Test
+    public void handleSsiRegistrationFinishResolvesTrueOnlyForAnIssuedToken() throws Exception {
+        initialize();
+        String token = registerThroughSdk();
+
+        Settled finish = new Settled();
+        module.handleSsiRegistrationFinish(token, "ssi-token", finish);
+        Flows.await(finish::isSettled, 10000);
+        assertEquals(Boolean.TRUE, finish.value);
+
+        Settled refused = new Settled();
+        module.handleSsiRegistrationFinish("not-issued", "ssi-token", refused);
+        Flows.await(refused::isSettled, 10000);
+        assertEquals("E_NATIVE_SSI_REGISTRATION_FAILED", refused.code);
+    }
+
+    @Test
+    public void isRegisteredTurnsTrueAfterARegistration() throws Exception {
+        initialize();
+        Settled before = new Settled();
+        module.isRegistered(before);
+        assertEquals(Boolean.FALSE, before.value);
+
+        registerThroughSdk();
+        Settled after = new Settled();
+        module.isRegistered(after);
+        assertEquals(Boolean.TRUE, after.value);
+    }
+
+    @Test
+    public void popupMenuDelegateRoutesMenuItemsAndShowToTheManagerAndOtherPropsToTheBase() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        PopupMenuManager manager = new PopupMenuManager();
+        AndroidPopupMenuManagerDelegate<View, PopupMenuManager> delegate = new AndroidPopupMenuManagerDelegate<>(manager);
+        ReadableArray items = new ReadableArray() {
+        };
+
+        delegate.setProperty(view, "menuItems", items);
+        delegate.receiveCommand(view, "show", null);
+        delegate.setProperty(view, "opacity", 0.5);
+
+        assertSame(items, manager.menuItems);
+        assertEquals(Collections.singletonList(view), manager.shown);
+        assertEquals(0.5f, view.getAlpha(), 0f);
+    }
+
+    private void initialize() {
+        module.initialize("{\"androidApiKey\":\"k\",\"serverUrl\":\"" + server.getUrl() + "\",\"libraryVersion\":\"1.0.0\"}");
+    }
+
+    /** The scanner the module started from the host, built from the intent it started with. */
+    private ActivityController<PpbaQrScannerActivity> startedQrScanner(int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(PpbaQrScannerActivity.class.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
+    }
+
+    private static void deny(Activity activity, ShadowActivity.PermissionsRequest request) {
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers a face through the SDK itself, as the register flow ends; the server's token. */
+    private String registerThroughSdk() {
+        Ppba ppba = new Ppba(Flows.config(server.getUrl()), RuntimeEnvironment.getApplication());
+        Bitmap photo = BitmapFactory.decodeFile(Flows.image("face.png"));
+        Bitmap face = ppba.cropFace(photo, (int) (photo.getWidth() * 0.6)).get();
+        AtomicReference<PpbaDataResult<PpbaRegisterData>> result = new AtomicReference<>();
+        ppba.registerUserWithPpbaMultiple("rsid", "uid", Collections.singletonList(ppba.convertFacePhotoToFaceVector(face)),
+                result::set);
+        Flows.await(() -> result.get() != null, 10000);
+        return result.get().getData().getToken();
+    }
+
+    /** How a JS promise settled. */
+    private static class Settled implements Promise {
+        Object value;
+        String code;
+
+        boolean isSettled() {
+            return value != null || code != null;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            this.code = code;
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            this.code = code;
+        }
+    }
+
+    private static class PopupMenuManager extends BaseViewManager<View, LayoutShadowNode>
+            implements AndroidPopupMenuManagerInterface<View> {
+        ReadableArray menuItems;
+        final List<View> shown = new ArrayList<>();
+
+        @Override
+        public void setMenuItems(View view, ReadableArray value) {
+            menuItems = value;
+        }
+
+        @Override
+        public void show(View view) {
+            shown.add(view);
+        }
+    }
+}

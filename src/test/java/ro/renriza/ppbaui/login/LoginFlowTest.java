@@ -1,0 +1,212 @@
+package ro.renriza.ppbaui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.garsario.PpbaModule;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.time.Duration;
+import java.util.Properties;
+
+import connector.PpbaConnectorServer;
+import ro.renriza.ppbacore.PpbaConfig;
+import ro.renriza.ppbacore.SemanticVersion;
+import ro.renriza.ppbaui.R;
+import ro.renriza.ppbaui.login.views.ErrorLoginView;
+import ro.renriza.ppbaui.login.views.IntroductionLoginView;
+import ro.renriza.ppbaui.login.views.PinLoginView;
+import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.LoginSteps;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+    private static final String UID = "uid-login";
+    private static final String LSID = "lsid-1";
+
+    private PpbaConnectorServer server;
+    private Activity host;
+    private ReactApplicationContext ctx;
+    private PpbaModule module;
+
+    /** A JS promise as the module settles it. */
+    private static final class Settled implements Promise {
+        volatile Object value;
+        volatile String code;
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            this.code = code;
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            this.code = code;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        Flows.lens(Flows.FRONT_LENS, null);
+    }
+
+    /** The connector stand-in with these settings (min_version 1.0.0), this device registered with face.png. */
+    private String registeredOn(String... settings) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("min_version", "1.0.0");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        server = PpbaConnectorServer.start(0, properties);
+        LoginSteps.registerDevice(server.getUrl(), "face.png", UID);
+        return server.getUrl();
+    }
+
+    /** The host's part: module over a plain activity, initialize, startLogin; the started activity is opened. */
+    private IntentForResult startLogin(Settled promise) {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        ctx = new ReactApplicationContext(host);
+        ctx.setCurrentActivity(host);
+        module = new PpbaModule(ctx);
+        module.initialize("{\"androidApiKey\":\"test-key\",\"serverUrl\":\"" + server.getUrl()
+                + "\",\"libraryVersion\":\"1.0.0\"}");
+        module.startLogin(LSID, promise);
+        return shadowOf(host).getNextStartedActivityForResult();
+    }
+
+    private static ActivityController<PpbaLoginActivity> open(PpbaConfig config) {
+        return LoginSteps.open(PpbaLoginActivity.createIntent(RuntimeEnvironment.getApplication(), config, LSID));
+    }
+
+    /** The error screen with this message; retry shown or not. */
+    private static ErrorLoginView assertError(Activity activity, int message, boolean retry) {
+        ErrorLoginView error = LoginSteps.awaitScreen(activity, ErrorLoginView.class);
+        assertEquals(activity.getString(message), ((TextView) error.findViewById(R.id.messageLabel)).getText().toString());
+        assertEquals(retry, error.findViewById(R.id.retryButton).getVisibility() == View.VISIBLE);
+        return error;
+    }
+
+    private static void retry(ErrorLoginView error) {
+        error.findViewById(R.id.retryButton).performClick();
+    }
+
+    @Test
+    public void faceLoginFromModuleResolvesWithTheServersFinalToken() throws Exception {
+        for (boolean otp : new boolean[]{false, true}) {
+            registeredOn("otp", String.valueOf(otp));
+            Flows.lens(Flows.FRONT_LENS, "face.png");
+            Settled promise = new Settled();
+            IntentForResult started = startLogin(promise);
+            ActivityController<PpbaLoginActivity> login = LoginSteps.open(started.intent);
+
+            LoginSteps.tapLogin(login.get());
+            if (otp) {
+                LoginSteps.enterPin(login.get(), server::lastPin);
+            }
+            LoginSteps.handBack(ctx, host, started.requestCode, login);
+
+            assertNotNull("rejected " + promise.code, promise.value);
+            // Only a final login token (not the pending PIN token) opens an SSI login.
+            Settled ssi = new Settled();
+            module.loginUserWithSsi((String) promise.value, "ssi-token", ssi);
+            Flows.await(() -> ssi.value != null || ssi.code != null, LoginSteps.WAIT_MS);
+            assertNotNull("otp=" + otp + " rejected " + ssi.code, ssi.value);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pinScreenWrongPinRetriesTheScanTimerExpiresAndBackCancels() throws Exception {
+        registeredOn("otp", "true", "otp_lifetime", "30");
+        Flows.lens(Flows.FRONT_LENS, "face.png");
+        Settled promise = new Settled();
+        IntentForResult started = startLogin(promise);
+        ActivityController<PpbaLoginActivity> login = LoginSteps.open(started.intent);
+        PpbaLoginActivity activity = login.get();
+
+        LoginSteps.tapLogin(activity);
+        PinLoginView pin = LoginSteps.awaitScreen(activity, PinLoginView.class);
+        assertEquals(activity.getResources().getQuantityString(R.plurals.second, 30, 30),
+                ((TextView) pin.findViewById(R.id.lblTimer)).getText().toString());
+        LoginSteps.enterPin(activity, () -> server.lastPin().equals("0000") ? "1111" : "0000");
+        retry(assertError(activity, R.string.err_msg_login_failed_invalid_pin, true));
+
+        // Retry scanned the face again: a new PIN screen, whose timer now runs out.
+        LoginSteps.awaitScreen(activity, PinLoginView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        retry(assertError(activity, R.string.err_msg_login_failed_expired_pin, true));
+
+        LoginSteps.awaitScreen(activity, PinLoginView.class);
+        LoginSteps.cancel(activity);
+        LoginSteps.handBack(ctx, host, started.requestCode, login);
+        assertEquals("E_NATIVE_CANCELED_PPBA_LOGIN", promise.code);
+    }
+
+    @Test
+    public void startupErrorsShowTheirScreensAndOfflineRetryRestarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Properties properties = new Properties();
+        properties.setProperty("min_version", "1.0.0");
+        server = PpbaConnectorServer.start(0, properties);
+        String url = server.getUrl();
+
+        ActivityController<PpbaLoginActivity> login = open(Flows.config(url));
+        assertError(login.get(), R.string.err_not_registered_on_device, false);
+        login.destroy();
+
+        LoginSteps.registerDevice(url, "face.png", UID);
+        login = open(new PpbaConfig.Builder().setApiKey("test-key").setServerUrl(url)
+                .setLibraryVersion(SemanticVersion.parse("0.9.0")).build());
+        assertError(login.get(), R.string.err_update_needed, false);
+        login.destroy();
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login = open(Flows.config(url));
+        ErrorLoginView error = assertError(login.get(), R.string.err_no_internet_connection, true);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        retry(error);
+        LoginSteps.awaitScreen(login.get(), IntroductionLoginView.class);
+        login.destroy();
+    }
+
+    @Test
+    public void anotherFaceUntilTheBiometricTimeoutEndsInContinuousTimeout() throws Exception {
+        String url = registeredOn("biometric_timeout", "2");
+        Flows.lens(Flows.FRONT_LENS, "face-other.png");
+        ActivityController<PpbaLoginActivity> login = open(Flows.config(url));
+
+        LoginSteps.tapLogin(login.get());
+        assertError(login.get(), R.string.err_msg_continuous_login_timeout, true);
+        login.destroy();
+    }
+}
