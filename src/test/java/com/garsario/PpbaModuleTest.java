@@ -119,7 +119,9 @@ public class PpbaModuleTest {
         // Denied, and Android would still explain why: the denied view offers a retry that asks again.
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        System.out.println("DBG0 status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
         deny(scanner, first);
+        System.out.println("DBG1 status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.permissionsDeniedView).getVisibility());
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied), label.getText().toString());
         assertEquals(scanner.getString(R.string.btn_title_retry), button.getText().toString());
@@ -130,7 +132,9 @@ public class PpbaModuleTest {
         // Denied for good: the button opens this app's settings page.
         shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         System.out.println("DBG rationale=" + androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(scanner, Manifest.permission.CAMERA) + " second=" + second.requestCode + java.util.Arrays.toString(second.requestedPermissions) + " first=" + first.requestCode);
-        deny(scanner, second);
+        System.out.println("DBG2 dispatch=" + scanner.getActivityResultRegistry().dispatchResult(second.requestCode, -1, new Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", second.requestedPermissions).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{-1})));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
         System.out.println("DBG last=" + shadow.getLastRequestedPermission() + " label=" + label.getText());
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied_permanently), label.getText().toString());
         button.performClick();

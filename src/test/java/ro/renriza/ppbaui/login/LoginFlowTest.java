@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.Promise;
@@ -201,11 +202,16 @@ public class LoginFlowTest {
 
     @Test
     public void anotherFaceUntilTheBiometricTimeoutEndsInContinuousTimeout() throws Exception {
-        String url = registeredOn("biometric_timeout", "2");
+        String url = registeredOn("biometric_timeout", "3");
         Flows.lens(Flows.FRONT_LENS, "face-other.png");
         ActivityController<PpbaLoginActivity> login = open(Flows.config(url));
 
         LoginSteps.tapLogin(login.get());
+        // Meanwhile the scan screen's progress bar counts the timeout down.
+        Flows.await(() -> {
+            ProgressBar bar = login.get().findViewById(R.id.progressBar);
+            return bar != null && bar.getProgress() > 0 && bar.getProgress() < 100;
+        }, LoginSteps.WAIT_MS);
         assertError(login.get(), R.string.err_msg_continuous_login_timeout, true);
         login.destroy();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,7 @@ public class QrScannerTest {
         PpbaQrScannerActivity activity = start("blank.png");
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertFalse(activity.isFinishing());
