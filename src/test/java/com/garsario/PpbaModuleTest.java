@@ -1,7 +1,6 @@
 package com.garsario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -116,29 +115,21 @@ public class PpbaModuleTest {
         Button button = scanner.findViewById(R.id.retryButton);
         TextView label = scanner.findViewById(R.id.messageLabel);
 
-        // Denied, and Android would still explain why: the denied view offers a retry that asks again.
-        ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
+        // Denied while Android would still explain why: the denied view offers a retry that asks again.
         shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        System.out.println("DBG0 status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
-        deny(scanner, first);
-        System.out.println("DBG1 status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
+        denyCamera(shadow);
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.permissionsDeniedView).getVisibility());
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied), label.getText().toString());
         assertEquals(scanner.getString(R.string.btn_title_retry), button.getText().toString());
         button.performClick();
-        ShadowActivity.PermissionsRequest second = shadow.getLastRequestedPermission();
-        assertNotSame(first, second);
 
         // Denied for good: the button opens this app's settings page.
         shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        System.out.println("DBG rationale=" + androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(scanner, Manifest.permission.CAMERA) + " second=" + second.requestCode + java.util.Arrays.toString(second.requestedPermissions) + " first=" + first.requestCode);
-        System.out.println("DBG2 dispatch=" + scanner.getActivityResultRegistry().dispatchResult(second.requestCode, -1, new Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", second.requestedPermissions).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{-1})));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG status=" + new androidx.lifecycle.ViewModelProvider(scanner).get(ro.renriza.ppbaui.qrscanner.viewmodel.QrScannerViewModel.class).getCameraPermissionStatusLiveData().getValue());
-        System.out.println("DBG last=" + shadow.getLastRequestedPermission() + " label=" + label.getText());
+        denyCamera(shadow);
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied_permanently), label.getText().toString());
+        assertEquals(scanner.getString(R.string.btn_title_open_application_settings), button.getText().toString());
         button.performClick();
-        Intent settings = shadow.getNextStartedActivity();
+        Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + scanner.getPackageName(), settings.getDataString());
         controller.destroy();
@@ -220,9 +211,13 @@ public class PpbaModuleTest {
         return Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
     }
 
-    private static void deny(Activity activity, ShadowActivity.PermissionsRequest request) {
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+    /** Answers the pending camera permission request (the system's dialog) with "deny". */
+    private static void denyCamera(ShadowActivity shadow) {
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,0 +1,151 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.garsario.PpbaModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import connector.PpbaConnectorServer;
+import ro.renriza.ppbaui.login.PpbaLoginActivity;
+import ro.renriza.ppbaui.login.views.PinLoginView;
+import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
+import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.LoginSteps;
+import ro.renriza.testsupport.RegisterSteps;
+
+/**
+ * The host's part of a React Native app, with Robolectric as Android: a plain host activity, the React context
+ * over it, PpbaModule, and each of its @ReactMethods called as JS calls them; each started activity's result goes
+ * back through the context, and how each promise settled is printed. On the SDK's screens it does what the person
+ * does (allow the camera, tap, type the PIN); the lenses see the images named by ppba.camera.front and
+ * ppba.camera.back, by default example/images face.png (front), qr.png and document.png (back).
+ * <p>
+ * Run: mvn -B -ntp test -Dtest=PpbaModuleExample -Dsurefire.failIfNoSpecifiedTests=false [-Dppba.serverUrl=URL]
+ * Without ppba.serverUrl the connector stand-in runs in-process; with it, use a connector without OTP (its PIN
+ * is printed on its own console).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PpbaModuleExample {
+    private static final long WAIT_MS = 60000;
+
+    private final String frontLens = System.getProperty(Flows.FRONT_LENS);
+    private final String backLens = System.getProperty(Flows.BACK_LENS);
+
+    @Test
+    public void run() throws Exception {
+        String serverUrl = System.getProperty("ppba.serverUrl");
+        PpbaConnectorServer server = serverUrl == null ? PpbaConnectorServer.start(0, null) : null;
+        if (server != null) {
+            serverUrl = server.getUrl();
+        }
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            ReactApplicationContext ctx = new ReactApplicationContext(host);
+            ctx.setCurrentActivity(host);
+            PpbaModule module = new PpbaModule(ctx);
+
+            module.initialize("{\"androidApiKey\":\"example-key\",\"serverUrl\":\"" + serverUrl
+                    + "\",\"libraryVersion\":\"1.0.0\"}");
+            System.out.println("initialize -> done (serverUrl " + serverUrl + ")");
+
+            module.isRegistered(new Printed("isRegistered"));
+
+            see(Flows.BACK_LENS, backLens, "qr.png");
+            module.startQrCodeScanner(new Printed("startQrCodeScanner"));
+            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            ActivityController<PpbaQrScannerActivity> scanner =
+                    Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
+            Flows.await(scanner.get()::isFinishing, WAIT_MS);
+            ctx.onActivityResult(host, started.requestCode, shadowOf(scanner.get()).getResultCode(),
+                    shadowOf(scanner.get()).getResultIntent());
+            scanner.pause().stop().destroy();
+
+            see(Flows.BACK_LENS, backLens, "document.png");
+            see(Flows.FRONT_LENS, frontLens, "face.png");
+            Printed register = new Printed("startRegister");
+            module.startRegister("example-" + System.currentTimeMillis(), null, register);
+            RegisterSteps.run(ctx, host);
+
+            module.isRegistered(new Printed("isRegistered"));
+
+            Printed login = new Printed("startLogin");
+            module.startLogin(null, login);
+            started = shadowOf(host).getNextStartedActivityForResult();
+            ActivityController<PpbaLoginActivity> loginActivity = LoginSteps.open(started.intent);
+            LoginSteps.tapLogin(loginActivity.get());
+            Flows.await(() -> loginActivity.get().isFinishing()
+                    || LoginSteps.screen(loginActivity.get()) instanceof PinLoginView, WAIT_MS);
+            if (server != null && !loginActivity.get().isFinishing()) {
+                LoginSteps.enterPin(loginActivity.get(), server::lastPin);
+            }
+            LoginSteps.handBack(ctx, host, started.requestCode, loginActivity);
+
+            Printed ssiLogin = new Printed("loginUserWithSsi");
+            module.loginUserWithSsi((String) login.value, "example-ssi-token", ssiLogin);
+            Flows.await(ssiLogin::isSettled, WAIT_MS);
+
+            Printed ssiRegistration = new Printed("handleSsiRegistrationFinish");
+            module.handleSsiRegistrationFinish((String) register.value, "example-ssi-token", ssiRegistration);
+            Flows.await(ssiRegistration::isSettled, WAIT_MS);
+        } finally {
+            see(Flows.FRONT_LENS, frontLens, null);
+            see(Flows.BACK_LENS, backLens, null);
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    /** Shows the image on the lens unless the command named the lens's image. */
+    private static void see(String lens, String given, String image) {
+        if (given == null) {
+            Flows.lens(lens, image);
+        }
+    }
+
+    /** A JS promise that prints how it settled. */
+    private static final class Printed implements Promise {
+        private final String call;
+        volatile Object value;
+        volatile boolean settled;
+
+        Printed(String call) {
+            this.call = call;
+        }
+
+        boolean isSettled() {
+            return settled;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+            settled = true;
+            System.out.println(call + " -> resolved " + value);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            settled = true;
+            System.out.println(call + " -> rejected " + code + ": " + message);
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            reject(code, throwable.getMessage());
+        }
+    }
+}
