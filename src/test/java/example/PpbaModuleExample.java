@@ -17,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Properties;
+
 import connector.PpbaConnectorServer;
 import ro.renriza.ppbaui.login.PpbaLoginActivity;
-import ro.renriza.ppbaui.login.views.PinLoginView;
 import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
 import ro.renriza.testsupport.Flows;
 import ro.renriza.testsupport.LoginSteps;
@@ -29,12 +30,11 @@ import ro.renriza.testsupport.RegisterSteps;
  * The host's part of a React Native app, with Robolectric as Android: a plain host activity, the React context
  * over it, PpbaModule, and each of its @ReactMethods called as JS calls them; each started activity's result goes
  * back through the context, and how each promise settled is printed. On the SDK's screens it does what the person
- * does (allow the camera, tap, type the PIN); the lenses see the images named by ppba.camera.front and
+ * does (allow the camera, tap); the lenses see the images named by ppba.camera.front and
  * ppba.camera.back, by default example/images face.png (front), qr.png and document.png (back).
  * <p>
  * Run: mvn -B -ntp test -Dtest=PpbaModuleExample -Dsurefire.failIfNoSpecifiedTests=false [-Dppba.serverUrl=URL]
- * Without ppba.serverUrl the connector stand-in runs in-process; with it, use a connector without OTP (its PIN
- * is printed on its own console).
+ * Without ppba.serverUrl the connector stand-in runs in-process with its default settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PpbaModuleExample {
@@ -46,7 +46,7 @@ public class PpbaModuleExample {
     @Test
     public void run() throws Exception {
         String serverUrl = System.getProperty("ppba.serverUrl");
-        PpbaConnectorServer server = serverUrl == null ? PpbaConnectorServer.start(0, null) : null;
+        PpbaConnectorServer server = serverUrl == null ? PpbaConnectorServer.start(0, new Properties()) : null;
         if (server != null) {
             serverUrl = server.getUrl();
         }
@@ -82,15 +82,10 @@ public class PpbaModuleExample {
             module.isRegistered(new Printed("isRegistered"));
 
             Printed login = new Printed("startLogin");
-            module.startLogin(null, login);
+            module.startLogin("example-lsid", login);
             started = shadowOf(host).getNextStartedActivityForResult();
             ActivityController<PpbaLoginActivity> loginActivity = LoginSteps.open(started.intent);
             LoginSteps.tapLogin(loginActivity.get());
-            Flows.await(() -> loginActivity.get().isFinishing()
-                    || LoginSteps.screen(loginActivity.get()) instanceof PinLoginView, WAIT_MS);
-            if (server != null && !loginActivity.get().isFinishing()) {
-                LoginSteps.enterPin(loginActivity.get(), server::lastPin);
-            }
             LoginSteps.handBack(ctx, host, started.requestCode, loginActivity);
 
             Printed ssiLogin = new Printed("loginUserWithSsi");
