@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.garsario.PpbaModule;
 
@@ -25,6 +24,7 @@ import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
 import ro.renriza.testsupport.Flows;
 import ro.renriza.testsupport.LoginSteps;
 import ro.renriza.testsupport.RegisterSteps;
+import ro.renriza.testsupport.Settled;
 
 /**
  * The host's part of a React Native app, with Robolectric as Android: a plain host activity, the React context
@@ -112,35 +112,23 @@ public class PpbaModuleExample {
     }
 
     /** A JS promise that prints how it settled. */
-    private static final class Printed implements Promise {
+    private static final class Printed extends Settled {
         private final String call;
-        volatile Object value;
-        volatile boolean settled;
 
         Printed(String call) {
             this.call = call;
         }
 
-        boolean isSettled() {
-            return settled;
-        }
-
         @Override
         public void resolve(Object value) {
-            this.value = value;
-            settled = true;
+            super.resolve(value);
             System.out.println(call + " -> resolved " + value);
         }
 
         @Override
         public void reject(String code, String message) {
-            settled = true;
+            super.reject(code, message);
             System.out.println(call + " -> rejected " + code + ": " + message);
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            reject(code, throwable.getMessage());
         }
     }
 }

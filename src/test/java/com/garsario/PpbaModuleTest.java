@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.BaseViewManager;
@@ -49,6 +48,7 @@ import ro.renriza.ppbacore.PpbaRegisterData;
 import ro.renriza.ppbaui.R;
 import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
 import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.Settled;
 
 @RunWith(RobolectricTestRunner.class)
 public class PpbaModuleTest {
@@ -231,31 +231,6 @@ public class PpbaModuleTest {
                 result::set);
         Flows.await(() -> result.get() != null, 10000);
         return result.get().getData().getToken();
-    }
-
-    /** How a JS promise settled. */
-    private static class Settled implements Promise {
-        Object value;
-        String code;
-
-        boolean isSettled() {
-            return value != null || code != null;
-        }
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            this.code = code;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            this.code = code;
-        }
     }
 
     private static class PopupMenuManager extends BaseViewManager<View, LayoutShadowNode>

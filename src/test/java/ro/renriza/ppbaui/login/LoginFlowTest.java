@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.garsario.PpbaModule;
 
@@ -39,6 +38,7 @@ import ro.renriza.ppbaui.login.views.IntroductionLoginView;
 import ro.renriza.ppbaui.login.views.PinLoginView;
 import ro.renriza.testsupport.Flows;
 import ro.renriza.testsupport.LoginSteps;
+import ro.renriza.testsupport.Settled;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -49,27 +49,6 @@ public class LoginFlowTest {
     private Activity host;
     private ReactApplicationContext ctx;
     private PpbaModule module;
-
-    /** A JS promise as the module settles it. */
-    private static final class Settled implements Promise {
-        volatile Object value;
-        volatile String code;
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            this.code = code;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            this.code = code;
-        }
-    }
 
     @After
     public void tearDown() {

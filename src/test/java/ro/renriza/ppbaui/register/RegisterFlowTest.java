@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.garsario.PpbaModule;
 
@@ -34,6 +33,7 @@ import ro.renriza.ppbacore.register.RegisterState;
 import ro.renriza.ppbaui.R;
 import ro.renriza.testsupport.Flows;
 import ro.renriza.testsupport.RegisterSteps;
+import ro.renriza.testsupport.Settled;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFlowTest {
@@ -218,25 +218,5 @@ public class RegisterFlowTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static final class Settled implements Promise {
-        Object value;
-        String code;
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            this.code = code;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            this.code = code;
-        }
     }
 }
