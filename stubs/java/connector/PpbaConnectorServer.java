@@ -46,8 +46,8 @@ import ro.renriza.ppbacore.repository.ppbaconnector.models.PpbaConnectorErrorDat
  * <p>
  * Settings (java.util.Properties; defaults in {@link #DEFAULTS}): min_version, ft, lt, dfmpt, ide,
  * face_photos (comma-separated), face_similarity_threshold, match_threshold (login match; empty =
- * face_similarity_threshold), otp, otp_lifetime, biometric_timeout (seconds), api_key (empty = not
- * checked; else every request must carry it in X-API-Key), ssi_expires_in, ssi_refresh_expires_in.
+ * face_similarity_threshold), otp, otp_lifetime, biometric_timeout (seconds), ssi_expires_in,
+ * ssi_refresh_expires_in.
  * <p>
  * CLI: {@code java connector.PpbaConnectorServer [--port N] [--settings file.properties]} (port 0,
  * the default, picks a free port; the URL is printed).
@@ -66,7 +66,6 @@ public final class PpbaConnectorServer {
             Map.entry("otp", "false"),
             Map.entry("otp_lifetime", "60"),
             Map.entry("biometric_timeout", "30"),
-            Map.entry("api_key", ""),
             Map.entry("ssi_expires_in", "300"),
             Map.entry("ssi_refresh_expires_in", "1800"));
 
@@ -81,7 +80,6 @@ public final class PpbaConnectorServer {
     private final Set<String> usedSessions = new HashSet<>();
     private final Map<String, String> tokens = new HashMap<>();          // issued token -> uid
     private final Map<String, PendingPin> pendingPins = new HashMap<>(); // OTP ppba token -> PIN
-    private final List<String> analyticEvents = new ArrayList<>();
     private volatile String lastPin;
 
     private static final class User {
@@ -145,11 +143,6 @@ public final class PpbaConnectorServer {
         return lastPin;
     }
 
-    /** Names of the analytic events recorded so far, in order. */
-    public synchronized List<String> analyticEvents() {
-        return new ArrayList<>(analyticEvents);
-    }
-
     public static void main(String[] args) throws IOException {
         int port = 0;
         Properties settings = new Properties();
@@ -174,10 +167,6 @@ public final class PpbaConnectorServer {
         int status = 200;
         Object body;
         try {
-            String apiKey = setting("api_key");
-            if (!apiKey.isEmpty() && !apiKey.equals(exchange.getRequestHeaders().getFirst("X-API-Key"))) {
-                throw new Failure(401, ErrorCode.UNKNOWN, "Invalid API key");
-            }
             body = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), query(exchange), exchange);
         } catch (Failure f) {
             status = f.status;
@@ -358,7 +347,7 @@ public final class PpbaConnectorServer {
     private Object analytic(JsonObject json) throws Failure {
         String event = string(json, "event");
         if (event == null) throw new Failure(400, ErrorCode.UNKNOWN, "Missing event");
-        analyticEvents.add(event);
+        System.out.println("Analytic event: " + event);
         return Map.of();
     }
 

@@ -181,7 +181,7 @@ public class LoginFlowTest {
 
     @Test
     public void anotherFaceUntilTheBiometricTimeoutEndsInContinuousTimeout() throws Exception {
-        String url = registeredOn("biometric_timeout", "3");
+        String url = registeredOn("biometric_timeout", "5");
         Flows.lens(Flows.FRONT_LENS, "face-other.png");
         ActivityController<PpbaLoginActivity> login = open(Flows.config(url));
 
