@@ -2,7 +2,4 @@
 package androidx.camera.core;
 
 public class CameraInfoUnavailableException extends Exception {
-    public CameraInfoUnavailableException(String message) {
-        super(message);
-    }
 }

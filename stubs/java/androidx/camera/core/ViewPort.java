@@ -6,9 +6,6 @@ import android.util.Rational;
 import androidx.annotation.NonNull;
 
 public final class ViewPort {
-    private final Rational aspectRatio;
-
     public ViewPort(@NonNull Rational aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 }

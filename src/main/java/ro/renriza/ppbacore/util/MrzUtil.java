@@ -34,8 +34,7 @@ public class MrzUtil {
         for (Text.TextBlock block : text.getTextBlocks()) {
             for (Text.Line line : block.getLines()) {
                 String cleaned = cleanMrz(line.getText());
-                int length = cleaned.length();
-                if ((length == 30 || length == 36 || length == 44)
+                if (rowsOf(cleaned.length()) > 0
                         && cleaned.matches("[A-Z0-9<]*[0-9<][A-Z0-9<]*")) {
                     lines.add(cleaned);
                 }
@@ -47,8 +46,16 @@ public class MrzUtil {
         for (String line : lines) {
             if (line.length() == length) mrzLines.add(line);
         }
-        int rows = length == 30 ? 3 : 2;
+        int rows = rowsOf(length);
         return String.join("\n", mrzLines.subList(Math.max(0, mrzLines.size() - rows), mrzLines.size()));
+    }
+
+    /** The number of lines of the MRZ format whose lines have this length, or 0 for none. */
+    private static int rowsOf(int lineLength) {
+        for (MrzFormat format : MrzFormat.values()) {
+            if (format.columns == lineLength) return format.rows;
+        }
+        return 0;
     }
 
     /**

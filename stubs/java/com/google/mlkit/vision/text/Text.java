@@ -6,18 +6,10 @@ import androidx.annotation.NonNull;
 import java.util.List;
 
 public class Text {
-    private final String text;
     private final List<TextBlock> textBlocks;
 
-    public Text(@NonNull String text, @NonNull List<TextBlock> textBlocks) {
-        this.text = text;
+    public Text(@NonNull List<TextBlock> textBlocks) {
         this.textBlocks = textBlocks;
-    }
-
-    /** All blocks' text, joined with newlines; empty when nothing was recognised. */
-    @NonNull
-    public String getText() {
-        return text;
     }
 
     @NonNull
@@ -26,18 +18,10 @@ public class Text {
     }
 
     public static class TextBlock {
-        private final String text;
         private final List<Line> lines;
 
-        public TextBlock(@NonNull String text, @NonNull List<Line> lines) {
-            this.text = text;
+        public TextBlock(@NonNull List<Line> lines) {
             this.lines = lines;
-        }
-
-        /** The block's lines joined with newlines. */
-        @NonNull
-        public String getText() {
-            return text;
         }
 
         @NonNull

@@ -2,7 +2,6 @@
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 import androidx.annotation.NonNull;
 
@@ -38,11 +37,6 @@ public class TextRecognizer {
         if (bitmap == null) {
             throw new IllegalArgumentException("Text recognition reads Bitmap images only");
         }
-        if (image.getRotationDegrees() != 0) {
-            Matrix rotation = new Matrix();
-            rotation.postRotate(image.getRotationDegrees());
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
-        }
 
         File png = File.createTempFile("mlkit-text", ".png");
         try {
@@ -72,25 +66,13 @@ public class TextRecognizer {
             if (!line.isEmpty()) {
                 lines.add(new Text.Line(line));
             } else if (!lines.isEmpty()) {
-                blocks.add(new Text.TextBlock(join(lines), lines));
+                blocks.add(new Text.TextBlock(lines));
                 lines = new ArrayList<>();
             }
         }
         if (!lines.isEmpty()) {
-            blocks.add(new Text.TextBlock(join(lines), lines));
+            blocks.add(new Text.TextBlock(lines));
         }
-        List<String> blockTexts = new ArrayList<>();
-        for (Text.TextBlock block : blocks) {
-            blockTexts.add(block.getText());
-        }
-        return new Text(String.join("\n", blockTexts), blocks);
-    }
-
-    private static String join(List<Text.Line> lines) {
-        List<String> texts = new ArrayList<>();
-        for (Text.Line line : lines) {
-            texts.add(line.getText());
-        }
-        return String.join("\n", texts);
+        return new Text(blocks);
     }
 }

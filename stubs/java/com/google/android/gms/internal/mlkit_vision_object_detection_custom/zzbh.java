@@ -45,13 +45,11 @@ public final class zzbh {
         }
     }
 
-    /** The custom object detection entry of an event: the detector's options and the outcome. */
+    /** The custom object detection entry of an event: its outcome (the options are not kept). */
     public static final class zzav {
-        private final zzau options;
         private final zzbr errorCode;
 
-        private zzav(zzau options, zzbr errorCode) {
-            this.options = options;
+        private zzav(zzbr errorCode) {
             this.errorCode = errorCode;
         }
 
@@ -65,11 +63,9 @@ public final class zzbh {
         }
 
         public static final class Builder {
-            private zzau options;
             private zzbr errorCode;
 
             public Builder zza(@NonNull zzau options) {
-                this.options = options;
                 return this;
             }
 
@@ -79,17 +75,14 @@ public final class zzbh {
             }
 
             zzav build() {
-                return new zzav(options, errorCode);
+                return new zzav(errorCode);
             }
         }
     }
 
     /** A detector's options as logged. */
     public static final class zzau {
-        private final String modelInfo;
-
         public zzau(@Nullable String modelInfo) {
-            this.modelInfo = modelInfo;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's MobileVisionBase (no served package): the base of ML Kit's detectors, holding the task it runs and the executor it runs it on.
+// Stand-in for ML Kit's MobileVisionBase (no served package): the base of ML Kit's detectors, given the task it runs and the executor it runs it on (nothing here runs detection).
 package com.google.mlkit.vision.common.internal;
 
 import androidx.annotation.NonNull;
@@ -9,11 +9,6 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.concurrent.Executor;
 
 public class MobileVisionBase<DetectionResultT> {
-    private final MLTask<DetectionResultT, InputImage> task;
-    private final Executor executor;
-
     public MobileVisionBase(@NonNull MLTask<DetectionResultT, InputImage> task, @NonNull Executor executor) {
-        this.task = task;
-        this.executor = executor;
     }
 }

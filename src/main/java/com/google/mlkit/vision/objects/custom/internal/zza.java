@@ -7,25 +7,11 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.objects.DetectedObject;
 import com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-/**
- * Keeps one detection task per options object, so every detector made with those options shares
- * the task (and the model behind it).
- */
+/** Gives a detector the detection task for its options. */
 class zza {
-  private final Map<CustomObjectDetectorOptions, MLTask<List<DetectedObject>, InputImage>> tasks =
-      new HashMap<>();
-
-  synchronized MLTask<List<DetectedObject>, InputImage> get(
-      @NonNull CustomObjectDetectorOptions options) {
-    MLTask<List<DetectedObject>, InputImage> task = tasks.get(options);
-    if (task == null) {
-      task = new MLTask<List<DetectedObject>, InputImage>() {};
-      tasks.put(options, task);
-    }
-    return task;
+  MLTask<List<DetectedObject>, InputImage> get(@NonNull CustomObjectDetectorOptions options) {
+    return new MLTask<List<DetectedObject>, InputImage>() {};
   }
 }

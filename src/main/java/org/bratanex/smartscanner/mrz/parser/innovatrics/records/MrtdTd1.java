@@ -47,9 +47,4 @@ public class MrtdTd1 extends MrzRecord {
         // line 3
         setName(p.parseName(new MrzRange(0, 30, 2)));
     }
-
-    @Override
-    public String toString() {
-        return "MrtdTd1{" + super.toString() + ", optional=" + optional + ", optional2=" + optional2 + '}';
-    }
 }

@@ -45,9 +45,4 @@ public class MrtdTd2 extends MrzRecord {
                 new MrzRange(13, 20, 1),
                 new MrzRange(21, composite, 1)), "mrz");
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + super.toString() + ", optional=" + optional + '}';
-    }
 }
