@@ -120,16 +120,16 @@ public class MrzParserTest {
         // 30 letters without a digit or filler: not an MRZ line
         Text.TextBlock footer = block("CARTE DE IDENTITATE IDENTITY CARDS");
         assertEquals(RO, MrzUtil.getMrzStringFromText(
-                new Text("", Arrays.asList(header, mrz, footer))));
+                new Text(Arrays.asList(header, mrz, footer))));
         assertEquals("", MrzUtil.getMrzStringFromText(
-                new Text("", Collections.singletonList(footer))));
+                new Text(Collections.singletonList(footer))));
         assertEquals(RO, MrzUtil.cleanMrz("\n" + RO_LINE1 + " \n\n" + RO_LINE2 + "\n" + RO_LINE3 + "\n"));
     }
 
     private static Text.TextBlock block(String... lines) {
         Text.Line[] textLines = new Text.Line[lines.length];
         for (int i = 0; i < lines.length; i++) textLines[i] = new Text.Line(lines[i]);
-        return new Text.TextBlock(String.join("\n", lines), Arrays.asList(textLines));
+        return new Text.TextBlock(Arrays.asList(textLines));
     }
 
     private static void assertParseFails(MrzException.Reason reason, String mrz) {
