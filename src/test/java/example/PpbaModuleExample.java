@@ -2,17 +2,11 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.garsario.PpbaModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -22,6 +16,7 @@ import connector.PpbaConnectorServer;
 import ro.renriza.ppbaui.login.PpbaLoginActivity;
 import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
 import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.Host;
 import ro.renriza.testsupport.LoginSteps;
 import ro.renriza.testsupport.RegisterSteps;
 import ro.renriza.testsupport.Settled;
@@ -38,8 +33,6 @@ import ro.renriza.testsupport.Settled;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PpbaModuleExample {
-    private static final long WAIT_MS = 60000;
-
     private final String frontLens = System.getProperty(Flows.FRONT_LENS);
     private final String backLens = System.getProperty(Flows.BACK_LENS);
 
@@ -51,25 +44,20 @@ public class PpbaModuleExample {
             serverUrl = server.getUrl();
         }
         try {
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            ReactApplicationContext ctx = new ReactApplicationContext(host);
-            ctx.setCurrentActivity(host);
-            PpbaModule module = new PpbaModule(ctx);
+            Host host = new Host();
+            PpbaModule module = host.module;
 
-            module.initialize("{\"androidApiKey\":\"example-key\",\"serverUrl\":\"" + serverUrl
-                    + "\",\"libraryVersion\":\"1.0.0\"}");
+            host.initialize(serverUrl);
             System.out.println("initialize -> done (serverUrl " + serverUrl + ")");
 
             module.isRegistered(new Printed("isRegistered"));
 
             see(Flows.BACK_LENS, backLens, "qr.png");
             module.startQrCodeScanner(new Printed("startQrCodeScanner"));
-            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            ActivityController<PpbaQrScannerActivity> scanner =
-                    Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
-            Flows.await(scanner.get()::isFinishing, WAIT_MS);
-            ctx.onActivityResult(host, started.requestCode, shadowOf(scanner.get()).getResultCode(),
+            ShadowActivity.IntentForResult started = host.started();
+            ActivityController<PpbaQrScannerActivity> scanner = Flows.open(PpbaQrScannerActivity.class, started.intent);
+            Flows.await(scanner.get()::isFinishing, Flows.WAIT_MS);
+            host.context.onActivityResult(host.activity, started.requestCode, shadowOf(scanner.get()).getResultCode(),
                     shadowOf(scanner.get()).getResultIntent());
             scanner.pause().stop().destroy();
 
@@ -77,24 +65,24 @@ public class PpbaModuleExample {
             see(Flows.FRONT_LENS, frontLens, "face.png");
             Printed register = new Printed("startRegister");
             module.startRegister("example-" + System.currentTimeMillis(), null, register);
-            RegisterSteps.run(ctx, host);
+            RegisterSteps.run(host.context, host.activity);
 
             module.isRegistered(new Printed("isRegistered"));
 
             Printed login = new Printed("startLogin");
             module.startLogin("example-lsid", login);
-            started = shadowOf(host).getNextStartedActivityForResult();
-            ActivityController<PpbaLoginActivity> loginActivity = LoginSteps.open(started.intent);
+            started = host.started();
+            ActivityController<PpbaLoginActivity> loginActivity = Flows.open(PpbaLoginActivity.class, started.intent);
             LoginSteps.tapLogin(loginActivity.get());
-            LoginSteps.handBack(ctx, host, started.requestCode, loginActivity);
+            LoginSteps.handBack(host.context, host.activity, started.requestCode, loginActivity);
 
             Printed ssiLogin = new Printed("loginUserWithSsi");
             module.loginUserWithSsi((String) login.value, "example-ssi-token", ssiLogin);
-            Flows.await(ssiLogin::isSettled, WAIT_MS);
+            Flows.await(ssiLogin::isSettled, Flows.WAIT_MS);
 
             Printed ssiRegistration = new Printed("handleSsiRegistrationFinish");
             module.handleSsiRegistrationFinish((String) register.value, "example-ssi-token", ssiRegistration);
-            Flows.await(ssiRegistration::isSettled, WAIT_MS);
+            Flows.await(ssiRegistration::isSettled, Flows.WAIT_MS);
         } finally {
             see(Flows.FRONT_LENS, frontLens, null);
             see(Flows.BACK_LENS, backLens, null);

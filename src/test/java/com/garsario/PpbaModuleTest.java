@@ -10,15 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.BaseViewManager;
 import com.facebook.react.uimanager.LayoutShadowNode;
@@ -39,32 +36,26 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import connector.PpbaConnectorServer;
-import ro.renriza.ppbacore.Ppba;
-import ro.renriza.ppbacore.PpbaDataResult;
-import ro.renriza.ppbacore.PpbaRegisterData;
 import ro.renriza.ppbaui.R;
 import ro.renriza.ppbaui.qrscanner.PpbaQrScannerActivity;
 import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.Host;
 import ro.renriza.testsupport.Settled;
 
 @RunWith(RobolectricTestRunner.class)
 public class PpbaModuleTest {
 
     private PpbaConnectorServer server;
-    private Activity host;
-    private ReactApplicationContext ctx;
+    private Host host;
     private PpbaModule module;
 
     @Before
     public void setUp() throws Exception {
         server = PpbaConnectorServer.start(0, null);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        ctx = new ReactApplicationContext(host);
-        ctx.setCurrentActivity(host);
-        module = new PpbaModule(ctx);
+        host = new Host();
+        module = host.module;
     }
 
     @After
@@ -81,7 +72,7 @@ public class PpbaModuleTest {
         assertThrows(IllegalStateException.class,
                 () -> module.initialize("{\"androidApiKey\":\"k\",\"serverUrl\":\"" + server.getUrl() + "\"}"));
 
-        initialize();
+        host.initialize(server.getUrl());
         Settled after = new Settled();
         module.isRegistered(after);
         assertEquals(Boolean.FALSE, after.value);
@@ -89,7 +80,7 @@ public class PpbaModuleTest {
 
     @Test
     public void qrScannerStartsForResultAndBackRejectsCanceled() {
-        initialize();
+        host.initialize(server.getUrl());
         Settled scan = new Settled();
         module.startQrCodeScanner(scan);
 
@@ -100,14 +91,14 @@ public class PpbaModuleTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
 
-        ctx.onActivityResult(host, 1003, shadow.getResultCode(), shadow.getResultIntent());
+        host.context.onActivityResult(host.activity, 1003, shadow.getResultCode(), shadow.getResultIntent());
         assertEquals("E_NATIVE_CANCELED_QR_SCANNER", scan.code);
         controller.destroy();
     }
 
     @Test
     public void qrScannerShowsDeniedWithRetryThenOpensSettingsWhenDeniedForGood() {
-        initialize();
+        host.initialize(server.getUrl());
         module.startQrCodeScanner(new Settled());
         ActivityController<PpbaQrScannerActivity> controller = startedQrScanner(1003);
         PpbaQrScannerActivity scanner = controller.get();
@@ -137,46 +128,46 @@ public class PpbaModuleTest {
 
     @Test
     public void loginUserWithSsiResolvesWithTheAuthPayloadOnlyForAnIssuedToken() throws Exception {
-        initialize();
-        String token = registerThroughSdk();
+        host.initialize(server.getUrl());
+        String token = Flows.registerDevice(server.getUrl(), "uid");
 
         Settled login = new Settled();
         module.loginUserWithSsi(token, "ssi-token", login);
-        Flows.await(login::isSettled, 10000);
+        Flows.await(login::isSettled, Flows.WAIT_MS);
         JSONObject payload = new JSONObject((String) login.value);
         assertEquals("Bearer", payload.getString("tokenType"));
         assertTrue(payload.getString("accessToken").length() > 0);
 
         Settled refused = new Settled();
         module.loginUserWithSsi("not-issued", "ssi-token", refused);
-        Flows.await(refused::isSettled, 10000);
+        Flows.await(refused::isSettled, Flows.WAIT_MS);
         assertEquals("E_NATIVE_SSI_LOGIN_FAILED", refused.code);
     }
 
     @Test
     public void handleSsiRegistrationFinishResolvesTrueOnlyForAnIssuedToken() throws Exception {
-        initialize();
-        String token = registerThroughSdk();
+        host.initialize(server.getUrl());
+        String token = Flows.registerDevice(server.getUrl(), "uid");
 
         Settled finish = new Settled();
         module.handleSsiRegistrationFinish(token, "ssi-token", finish);
-        Flows.await(finish::isSettled, 10000);
+        Flows.await(finish::isSettled, Flows.WAIT_MS);
         assertEquals(Boolean.TRUE, finish.value);
 
         Settled refused = new Settled();
         module.handleSsiRegistrationFinish("not-issued", "ssi-token", refused);
-        Flows.await(refused::isSettled, 10000);
+        Flows.await(refused::isSettled, Flows.WAIT_MS);
         assertEquals("E_NATIVE_SSI_REGISTRATION_FAILED", refused.code);
     }
 
     @Test
     public void isRegisteredTurnsTrueAfterARegistration() throws Exception {
-        initialize();
+        host.initialize(server.getUrl());
         Settled before = new Settled();
         module.isRegistered(before);
         assertEquals(Boolean.FALSE, before.value);
 
-        registerThroughSdk();
+        Flows.registerDevice(server.getUrl(), "uid");
         Settled after = new Settled();
         module.isRegistered(after);
         assertEquals(Boolean.TRUE, after.value);
@@ -199,13 +190,9 @@ public class PpbaModuleTest {
         assertEquals(0.5f, view.getAlpha(), 0f);
     }
 
-    private void initialize() {
-        module.initialize("{\"androidApiKey\":\"k\",\"serverUrl\":\"" + server.getUrl() + "\",\"libraryVersion\":\"1.0.0\"}");
-    }
-
     /** The scanner the module started from the host, built from the intent it started with. */
     private ActivityController<PpbaQrScannerActivity> startedQrScanner(int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = host.started();
         assertEquals(requestCode, started.requestCode);
         assertEquals(PpbaQrScannerActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
@@ -219,18 +206,6 @@ public class PpbaModuleTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Registers a face through the SDK itself, as the register flow ends; the server's token. */
-    private String registerThroughSdk() {
-        Ppba ppba = new Ppba(Flows.config(server.getUrl()), RuntimeEnvironment.getApplication());
-        Bitmap photo = BitmapFactory.decodeFile(Flows.image("face.png"));
-        Bitmap face = ppba.cropFace(photo, (int) (photo.getWidth() * 0.6)).get();
-        AtomicReference<PpbaDataResult<PpbaRegisterData>> result = new AtomicReference<>();
-        ppba.registerUserWithPpbaMultiple("rsid", "uid", Collections.singletonList(ppba.convertFacePhotoToFaceVector(face)),
-                result::set);
-        Flows.await(() -> result.get() != null, 10000);
-        return result.get().getData().getToken();
     }
 
     private static class PopupMenuManager extends BaseViewManager<View, LayoutShadowNode>

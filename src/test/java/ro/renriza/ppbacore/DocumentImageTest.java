@@ -33,7 +33,7 @@ public class DocumentImageTest {
                 failed[0] = exception;
             }
         });
-        Flows.await(() -> read[0] != null || failed[0] != null, 20000);
+        Flows.await(() -> read[0] != null || failed[0] != null, Flows.WAIT_MS);
         assertNull(failed[0]);
         Document document = read[0].build();
         assertEquals("ION ANDREI", document.getFirstName());

@@ -81,7 +81,7 @@ public class PpbaRulesTest {
                 outcome.set(exception);
             }
         });
-        Flows.await(() -> outcome.get() != null, 10000);
+        Flows.await(() -> outcome.get() != null, Flows.WAIT_MS);
         return outcome.get();
     }
 }

@@ -34,10 +34,12 @@ import ro.renriza.ppbacore.repository.ppbaconnector.models.PpbaConnectorErrorDat
 import ro.renriza.ppbacore.repository.ppbaconnector.models.PpbaConnectorErrorData.ErrorCode;
 import ro.renriza.testsupport.Flows;
 
-/** Issue 7's jobs through Ppba against the connector, native and face-model stand-ins. */
+/**
+ * The jobs J6-J9 and J12 (register, login, PIN, SSI, reset, face quality) through Ppba against the connector, native
+ * and face-model stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PpbaServerJobsTest {
-    private static final long TIMEOUT = 10_000;
     private static final String UID = "5EED0000UID";
 
     private PpbaConnectorServer server;
@@ -105,7 +107,7 @@ public class PpbaServerJobsTest {
     }
 
     private static <T> T await(AtomicReference<T> result) {
-        Flows.await(() -> result.get() != null, TIMEOUT);
+        Flows.await(() -> result.get() != null, Flows.WAIT_MS);
         return result.get();
     }
 

@@ -3,18 +3,38 @@ package ro.renriza.testsupport;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import ro.renriza.ppbacore.Ppba;
 import ro.renriza.ppbacore.PpbaConfig;
+import ro.renriza.ppbacore.PpbaDataResult;
+import ro.renriza.ppbacore.PpbaRegisterData;
 import ro.renriza.ppbacore.SemanticVersion;
 
-/** What the tests and the example share: the SDK config and waiting for work that ends on the main looper. */
+/**
+ * What the tests and the example share: the SDK config, connector settings, registering this device, opening a started
+ * activity and waiting for work that ends on the main looper.
+ */
 public final class Flows {
     /** The camera stand-in's settings: image files seen by each lens. */
     public static final String FRONT_LENS = "ppba.camera.front";
     public static final String BACK_LENS = "ppba.camera.back";
+    /** How long a wait for something that should happen may take (generous for slow CI machines). */
+    public static final long WAIT_MS = 60000;
 
     private Flows() {
     }
@@ -22,6 +42,37 @@ public final class Flows {
     public static PpbaConfig config(String serverUrl) {
         return new PpbaConfig.Builder().setApiKey("test-key").setServerUrl(serverUrl)
                 .setLibraryVersion(SemanticVersion.parse("1.0.0")).build();
+    }
+
+    /** Connector stand-in settings from name, value pairs. */
+    public static Properties settings(String... nameValuePairs) {
+        Properties properties = new Properties();
+        for (int i = 0; i < nameValuePairs.length; i += 2) {
+            properties.setProperty(nameValuePairs[i], nameValuePairs[i + 1]);
+        }
+        return properties;
+    }
+
+    /** Registers this device through the SDK with face.png as uid, as the register flow ends; the server's token. */
+    public static String registerDevice(String serverUrl, String uid) {
+        Ppba ppba = new Ppba(config(serverUrl), RuntimeEnvironment.getApplication());
+        Bitmap photo = BitmapFactory.decodeFile(image("face.png"));
+        // The registration's min face size, as RegisterManager crops.
+        Bitmap face = ppba.cropFace(photo, (int) (photo.getWidth() * 0.6)).get();
+        AtomicReference<PpbaDataResult<PpbaRegisterData>> result = new AtomicReference<>();
+        ppba.registerUserWithPpbaMultiple("rsid-" + System.nanoTime(), uid,
+                Collections.singletonList(ppba.convertFacePhotoToFaceVector(face)), result::set);
+        await(() -> result.get() != null, WAIT_MS);
+        if (!result.get().isSuccess()) {
+            throw new IllegalStateException("registration failed: " + result.get().getError());
+        }
+        return result.get().getData().getToken();
+    }
+
+    /** Opens the activity of a started intent; the person allows the camera. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Path of an image shipped with the example (example/images). */

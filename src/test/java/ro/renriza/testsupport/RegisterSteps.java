@@ -3,12 +3,10 @@ package ro.renriza.testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +15,6 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,15 +29,7 @@ import ro.renriza.ppbaui.register.viewmodel.RegisterViewModel;
  * for the tests and the example. The lenses' images (Flows.lens) are the caller's to set.
  */
 public final class RegisterSteps {
-    private static final long TIMEOUT = 60000;
-
     private RegisterSteps() {
-    }
-
-    /** Opens the activity of a started intent, with the camera allowed. */
-    public static ActivityController<PpbaRegisterActivity> open(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(PpbaRegisterActivity.class, intent).setup();
     }
 
     public static RegisterState state(PpbaRegisterActivity activity) {
@@ -53,7 +41,8 @@ public final class RegisterSteps {
      * face photos, an error) or the activity has finished; returns that state (null when finished).
      */
     public static RegisterState settle(PpbaRegisterActivity activity) {
-        Flows.await(() -> activity.isFinishing() || onRegisterScreen(activity) && waitsForPerson(state(activity)), TIMEOUT);
+        Flows.await(() -> activity.isFinishing() || onRegisterScreen(activity) && waitsForPerson(state(activity)),
+                Flows.WAIT_MS);
         return activity.isFinishing() ? null : state(activity);
     }
 
@@ -69,7 +58,7 @@ public final class RegisterSteps {
     public static void openDocumentCamera(PpbaRegisterActivity activity) {
         tap(activity, R.id.retryButton);
         Flows.await(() -> destination(activity) == R.id.registerDocumentScanFragment
-                && shown(activity, R.id.documentScanPreviewView), TIMEOUT);
+                && shown(activity, R.id.documentScanPreviewView), Flows.WAIT_MS);
     }
 
     /**
@@ -78,7 +67,7 @@ public final class RegisterSteps {
      */
     public static String takeDocumentPhoto(PpbaRegisterActivity activity) {
         tap(activity, R.id.takePhotoButton);
-        Flows.await(() -> onRegisterScreen(activity) || shown(activity, R.id.errorLabel), TIMEOUT);
+        Flows.await(() -> onRegisterScreen(activity) || shown(activity, R.id.errorLabel), Flows.WAIT_MS);
         return onRegisterScreen(activity) ? null : activity.<TextView>findViewById(R.id.errorLabel).getText().toString();
     }
 
@@ -90,7 +79,8 @@ public final class RegisterSteps {
     /** On the selfie screen: wait until the front camera's face is seen (the take-photo button turns on). */
     public static void awaitFace(PpbaRegisterActivity activity) {
         Flows.await(() -> destination(activity) == R.id.selfieRegisterFragment
-                && shown(activity, R.id.captureImageButton) && activity.findViewById(R.id.captureImageButton).isEnabled(), TIMEOUT);
+                && shown(activity, R.id.captureImageButton) && activity.findViewById(R.id.captureImageButton).isEnabled(),
+                Flows.WAIT_MS);
     }
 
     /** On the selfie screen: take the photo and wait until it is processed. */
@@ -113,7 +103,7 @@ public final class RegisterSteps {
                 && !(state instanceof RegisterState.AwaitingFacePhotos)) {
             if (state instanceof RegisterState.Introduction) {
                 tap(activity, R.id.continueButton);
-                Flows.await(() -> !(state(activity) instanceof RegisterState.Introduction), TIMEOUT);
+                Flows.await(() -> !(state(activity) instanceof RegisterState.Introduction), Flows.WAIT_MS);
             } else {
                 String error = scanDocument(activity);
                 if (error != null) {
@@ -137,10 +127,10 @@ public final class RegisterSteps {
     public static void cancel(PpbaRegisterActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
         activity.getOnBackPressedDispatcher().onBackPressed();
-        Flows.await(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() != before, TIMEOUT);
+        Flows.await(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() != before, Flows.WAIT_MS);
         if (!activity.isFinishing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Flows.await(activity::isFinishing, TIMEOUT);
+            Flows.await(activity::isFinishing, Flows.WAIT_MS);
         }
     }
 
@@ -156,7 +146,7 @@ public final class RegisterSteps {
      */
     public static void run(ReactApplicationContext context, Activity host) {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        ActivityController<PpbaRegisterActivity> controller = open(started.intent);
+        ActivityController<PpbaRegisterActivity> controller = Flows.open(PpbaRegisterActivity.class, started.intent);
         PpbaRegisterActivity activity = controller.get();
         if (walk(activity) != null) {
             cancel(activity);

@@ -14,13 +14,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.garsario.PpbaModule;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +33,7 @@ import ro.renriza.ppbaui.login.views.ErrorLoginView;
 import ro.renriza.ppbaui.login.views.IntroductionLoginView;
 import ro.renriza.ppbaui.login.views.PinLoginView;
 import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.Host;
 import ro.renriza.testsupport.LoginSteps;
 import ro.renriza.testsupport.Settled;
 
@@ -46,9 +43,7 @@ public class LoginFlowTest {
     private static final String LSID = "lsid-1";
 
     private PpbaConnectorServer server;
-    private Activity host;
-    private ReactApplicationContext ctx;
-    private PpbaModule module;
+    private Host host;
 
     @After
     public void tearDown() {
@@ -60,30 +55,24 @@ public class LoginFlowTest {
 
     /** The connector stand-in with these settings (min_version 1.0.0), this device registered with face.png. */
     private String registeredOn(String... settings) throws Exception {
-        Properties properties = new Properties();
+        Properties properties = Flows.settings(settings);
         properties.setProperty("min_version", "1.0.0");
-        for (int i = 0; i < settings.length; i += 2) {
-            properties.setProperty(settings[i], settings[i + 1]);
-        }
         server = PpbaConnectorServer.start(0, properties);
-        LoginSteps.registerDevice(server.getUrl(), "face.png", UID);
+        Flows.registerDevice(server.getUrl(), UID);
         return server.getUrl();
     }
 
     /** The host's part: module over a plain activity, initialize, startLogin; the started activity is opened. */
     private IntentForResult startLogin(Settled promise) {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        ctx = new ReactApplicationContext(host);
-        ctx.setCurrentActivity(host);
-        module = new PpbaModule(ctx);
-        module.initialize("{\"androidApiKey\":\"test-key\",\"serverUrl\":\"" + server.getUrl()
-                + "\",\"libraryVersion\":\"1.0.0\"}");
-        module.startLogin(LSID, promise);
-        return shadowOf(host).getNextStartedActivityForResult();
+        host = new Host();
+        host.initialize(server.getUrl());
+        host.module.startLogin(LSID, promise);
+        return host.started();
     }
 
     private static ActivityController<PpbaLoginActivity> open(PpbaConfig config) {
-        return LoginSteps.open(PpbaLoginActivity.createIntent(RuntimeEnvironment.getApplication(), config, LSID));
+        return Flows.open(PpbaLoginActivity.class,
+                PpbaLoginActivity.createIntent(RuntimeEnvironment.getApplication(), config, LSID));
     }
 
     /** The error screen with this message; retry shown or not. */
@@ -105,19 +94,19 @@ public class LoginFlowTest {
             Flows.lens(Flows.FRONT_LENS, "face.png");
             Settled promise = new Settled();
             IntentForResult started = startLogin(promise);
-            ActivityController<PpbaLoginActivity> login = LoginSteps.open(started.intent);
+            ActivityController<PpbaLoginActivity> login = Flows.open(PpbaLoginActivity.class, started.intent);
 
             LoginSteps.tapLogin(login.get());
             if (otp) {
                 LoginSteps.enterPin(login.get(), server::lastPin);
             }
-            LoginSteps.handBack(ctx, host, started.requestCode, login);
+            LoginSteps.handBack(host.context, host.activity, started.requestCode, login);
 
             assertNotNull("rejected " + promise.code, promise.value);
             // Only a final login token (not the pending PIN token) opens an SSI login.
             Settled ssi = new Settled();
-            module.loginUserWithSsi((String) promise.value, "ssi-token", ssi);
-            Flows.await(() -> ssi.value != null || ssi.code != null, LoginSteps.WAIT_MS);
+            host.module.loginUserWithSsi((String) promise.value, "ssi-token", ssi);
+            Flows.await(ssi::isSettled, Flows.WAIT_MS);
             assertNotNull("otp=" + otp + " rejected " + ssi.code, ssi.value);
             server.stop();
         }
@@ -129,7 +118,7 @@ public class LoginFlowTest {
         Flows.lens(Flows.FRONT_LENS, "face.png");
         Settled promise = new Settled();
         IntentForResult started = startLogin(promise);
-        ActivityController<PpbaLoginActivity> login = LoginSteps.open(started.intent);
+        ActivityController<PpbaLoginActivity> login = Flows.open(PpbaLoginActivity.class, started.intent);
         PpbaLoginActivity activity = login.get();
 
         LoginSteps.tapLogin(activity);
@@ -146,23 +135,21 @@ public class LoginFlowTest {
 
         LoginSteps.awaitScreen(activity, PinLoginView.class);
         LoginSteps.cancel(activity);
-        LoginSteps.handBack(ctx, host, started.requestCode, login);
+        LoginSteps.handBack(host.context, host.activity, started.requestCode, login);
         assertEquals("E_NATIVE_CANCELED_PPBA_LOGIN", promise.code);
     }
 
     @Test
     public void startupErrorsShowTheirScreensAndOfflineRetryRestarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Properties properties = new Properties();
-        properties.setProperty("min_version", "1.0.0");
-        server = PpbaConnectorServer.start(0, properties);
+        server = PpbaConnectorServer.start(0, Flows.settings("min_version", "1.0.0"));
         String url = server.getUrl();
 
         ActivityController<PpbaLoginActivity> login = open(Flows.config(url));
         assertError(login.get(), R.string.err_not_registered_on_device, false);
         login.destroy();
 
-        LoginSteps.registerDevice(url, "face.png", UID);
+        Flows.registerDevice(url, UID);
         login = open(new PpbaConfig.Builder().setApiKey("test-key").setServerUrl(url)
                 .setLibraryVersion(SemanticVersion.parse("0.9.0")).build());
         assertError(login.get(), R.string.err_update_needed, false);
@@ -190,7 +177,7 @@ public class LoginFlowTest {
         Flows.await(() -> {
             ProgressBar bar = login.get().findViewById(R.id.progressBar);
             return bar != null && bar.getProgress() > 0 && bar.getProgress() < 100;
-        }, LoginSteps.WAIT_MS);
+        }, Flows.WAIT_MS);
         assertError(login.get(), R.string.err_msg_continuous_login_timeout, true);
         login.destroy();
     }

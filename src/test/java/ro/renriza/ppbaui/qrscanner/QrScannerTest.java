@@ -40,7 +40,7 @@ public class QrScannerTest {
     @Test
     public void scansTheQrCodeAndReturnsItsText() {
         PpbaQrScannerActivity activity = start("qr.png");
-        Flows.await(activity::isFinishing, 10000);
+        Flows.await(activity::isFinishing, Flows.WAIT_MS);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("PPBA-EXAMPLE-QR", PpbaQrScannerActivity.parseResult(shadowOf(activity).getResultIntent()));
     }

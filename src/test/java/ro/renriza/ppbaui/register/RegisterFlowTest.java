@@ -12,35 +12,29 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.garsario.PpbaModule;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import connector.PpbaConnectorServer;
 import ro.renriza.ppbacore.register.RegisterError;
 import ro.renriza.ppbacore.register.RegisterState;
 import ro.renriza.ppbaui.R;
 import ro.renriza.testsupport.Flows;
+import ro.renriza.testsupport.Host;
 import ro.renriza.testsupport.RegisterSteps;
 import ro.renriza.testsupport.Settled;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFlowTest {
     private PpbaConnectorServer server;
-    private Activity host;
-    private ReactApplicationContext context;
-    private PpbaModule module;
+    private Host host;
     private ShadowActivity.IntentForResult started;
     private ActivityController<PpbaRegisterActivity> controller;
 
@@ -60,12 +54,12 @@ public class RegisterFlowTest {
         Flows.lens(Flows.BACK_LENS, "document.png");
         Flows.lens(Flows.FRONT_LENS, "face.png");
         Settled promise = new Settled();
-        module.startRegister("rs-j2", null, promise);
-        RegisterSteps.run(context, host);
+        host.module.startRegister("rs-j2", null, promise);
+        RegisterSteps.run(host.context, host.activity);
 
         assertTrue(promise.value instanceof String && !((String) promise.value).isEmpty());
         Settled registered = new Settled();
-        module.isRegistered(registered);
+        host.module.isRegistered(registered);
         assertEquals(true, registered.value);
     }
 
@@ -180,33 +174,26 @@ public class RegisterFlowTest {
 
     /** The connector stand-in with these settings (name, value pairs), and the host with PpbaModule initialised for it. */
     private void serve(String... settings) throws IOException {
-        Properties properties = new Properties();
-        for (int i = 0; i < settings.length; i += 2) {
-            properties.setProperty(settings[i], settings[i + 1]);
-        }
-        server = PpbaConnectorServer.start(0, properties);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        context = new ReactApplicationContext(host);
-        context.setCurrentActivity(host);
-        module = new PpbaModule(context);
-        module.initialize("{\"androidApiKey\":\"test-key\",\"serverUrl\":\"" + server.getUrl() + "\",\"libraryVersion\":\"1.0.0\"}");
+        server = PpbaConnectorServer.start(0, Flows.settings(settings));
+        host = new Host();
+        host.initialize(server.getUrl());
     }
 
     private Settled startRegister(String rsid, String uid) {
         Settled promise = new Settled();
-        module.startRegister(rsid, uid == null ? null : name -> "uid".equals(name) ? uid : null, promise);
-        started = shadowOf(host).getNextStartedActivityForResult();
+        host.module.startRegister(rsid, uid == null ? null : name -> "uid".equals(name) ? uid : null, promise);
+        started = host.started();
         return promise;
     }
 
     private PpbaRegisterActivity open() {
-        controller = RegisterSteps.open(started.intent);
+        controller = Flows.open(PpbaRegisterActivity.class, started.intent);
         return controller.get();
     }
 
     private void finish(PpbaRegisterActivity activity) {
-        Flows.await(activity::isFinishing, 10000);
-        RegisterSteps.handBack(context, host, started.requestCode, activity);
+        Flows.await(activity::isFinishing, Flows.WAIT_MS);
+        RegisterSteps.handBack(host.context, host.activity, started.requestCode, activity);
         controller.destroy();
         controller = null;
     }
