@@ -61,6 +61,7 @@ public class PpbaModule extends ReactContextBaseJavaModule {
     private static final String E_NATIVE_SSI_REGISTRATION_FAILED = "E_NATIVE_SSI_REGISTRATION_FAILED";
     private static final String E_NATIVE_UNABLE_TO_PARSE_CONFIG = "E_NATIVE_UNABLE_TO_PARSE_CONFIG";
     private static final String E_NATIVE_QR_SCANNER_ERROR = "E_NATIVE_QR_SCANNER_ERROR";
+    private static final String E_NATIVE_NO_ACTIVITY = "E_NATIVE_NO_ACTIVITY";
 
     /**
      * Each field holds at most one pending call per flow; starting the same flow again before its
@@ -139,9 +140,12 @@ public class PpbaModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Throws when no activity is current, before the promise is stored, so the pending field
-        // keeps its old value.
-        final Activity activity = requireActivity();
+        // With no current activity the promise is rejected before it is stored, so the pending
+        // field keeps its old value.
+        final Activity activity = requireActivity(promise);
+        if (activity == null) {
+            return;
+        }
         // The promise is stored before launching so the result handler can settle it.
         this.qrCodeScannerPromise = promise;
         activity.startActivityForResult(PpbaQrScannerActivity.createIntent(getReactApplicationContext(), mPpbaConfig), QR_CODE_SCANNER_REQUEST_CODE);
@@ -154,7 +158,10 @@ public class PpbaModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        final Activity activity = requireActivity();
+        final Activity activity = requireActivity(promise);
+        if (activity == null) {
+            return;
+        }
         this.loginPromise = promise;
         // login may be null and is passed on unchanged.
         final Intent intent = PpbaLoginActivity.createIntent(getReactApplicationContext(), mPpbaConfig, login);
@@ -210,7 +217,10 @@ public class PpbaModule extends ReactContextBaseJavaModule {
             }
         }
 
-        final Activity activity = requireActivity();
+        final Activity activity = requireActivity(promise);
+        if (activity == null) {
+            return;
+        }
         this.registerPromise = promise;
         activity.startActivityForResult(
                 PpbaRegisterActivity.createIntent(getReactApplicationContext(), mPpbaConfig, token, initialRegisterData),
@@ -310,10 +320,13 @@ public class PpbaModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private @NonNull Activity requireActivity() {
+    /**
+     * Rejects the promise and returns null when no activity is current.
+     */
+    private @Nullable Activity requireActivity(@NonNull Promise promise) {
         Activity activity = getCurrentActivity();
         if (activity == null) {
-            throw new IllegalStateException("No activity present");
+            promise.reject(E_NATIVE_NO_ACTIVITY, "No activity present");
         }
         return activity;
     }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -97,6 +94,22 @@ public class PpbaModuleTest {
     }
 
     @Test
+    public void startCallsWithNoForegroundActivityRejectTheirPromises() {
+        host.initialize(server.getUrl());
+        host.context.setCurrentActivity(null);
+        Settled scan = new Settled();
+        Settled login = new Settled();
+        Settled register = new Settled();
+
+        module.startQrCodeScanner(scan);
+        module.startLogin("lsid", login);
+        module.startRegister("rsid", null, register);
+        assertEquals("E_NATIVE_NO_ACTIVITY", scan.code);
+        assertEquals("E_NATIVE_NO_ACTIVITY", login.code);
+        assertEquals("E_NATIVE_NO_ACTIVITY", register.code);
+    }
+
+    @Test
     public void qrScannerShowsDeniedWithRetryThenOpensSettingsWhenDeniedForGood() {
         host.initialize(server.getUrl());
         module.startQrCodeScanner(new Settled());
@@ -107,16 +120,14 @@ public class PpbaModuleTest {
         TextView label = scanner.findViewById(R.id.messageLabel);
 
         // Denied while Android would still explain why: the denied view offers a retry that asks again.
-        shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        denyCamera(shadow);
+        Flows.denyCamera(scanner, true);
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.permissionsDeniedView).getVisibility());
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied), label.getText().toString());
         assertEquals(scanner.getString(R.string.btn_title_retry), button.getText().toString());
         button.performClick();
 
         // Denied for good: the button opens this app's settings page.
-        shadowOf(scanner.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        denyCamera(shadow);
+        Flows.denyCamera(scanner, false);
         assertEquals(scanner.getString(R.string.txt_required_permissions_denied_permanently), label.getText().toString());
         assertEquals(scanner.getString(R.string.btn_title_open_application_settings), button.getText().toString());
         button.performClick();
@@ -196,16 +207,6 @@ public class PpbaModuleTest {
         assertEquals(requestCode, started.requestCode);
         assertEquals(PpbaQrScannerActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(PpbaQrScannerActivity.class, started.intent).setup();
-    }
-
-    /** Answers the pending camera permission request (the system's dialog) with "deny". */
-    private static void denyCamera(ShadowActivity shadow) {
-        Intent request = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static class PopupMenuManager extends BaseViewManager<View, LayoutShadowNode>

@@ -119,7 +119,7 @@ public final class Ppba {
         personalNumber = removeAccents(personalNumber);
 
         String rawUid = firstName + "." + lastName + "." + personalNumber;
-        String uid = SHA256Calculator.calculateSHA256(rawUid.toLowerCase());
+        String uid = SHA256Calculator.calculateSHA256(rawUid.toLowerCase(Locale.ROOT));
         // Throws NullPointerException if the hash helper returns null, rather than returning a
         // null uid.
         return Objects.requireNonNull(uid).toUpperCase();
@@ -602,9 +602,7 @@ public final class Ppba {
 
     public void cropFaceNew(Bitmap originalBitmap, CropFaceCallback callback) {
         doOnBackgroundThread(() -> {
-            // Passes the full image width as minFaceSize, where the other crop paths pass a fifth
-            // of it.
-            Bitmap bitmap = tryCropFace(originalBitmap, originalBitmap.getWidth());
+            Bitmap bitmap = tryCropFace(originalBitmap, originalBitmap.getWidth() / 5);
             doOnMainThread(() -> callback.onFaceCropResult(bitmap));
         });
     }

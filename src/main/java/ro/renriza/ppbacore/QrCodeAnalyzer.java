@@ -45,8 +45,11 @@ public class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
 
     @Override
     public void analyze(@NonNull ImageProxy imageProxy) {
-        // Once stop() is called, new frames are ignored.
-        if (!running) return;
+        // Once stop() is called, new frames are closed unread.
+        if (!running) {
+            imageProxy.close();
+            return;
+        }
         @SuppressLint("UnsafeOptInUsageError") Image mediaImage = imageProxy.getImage();
         if (mediaImage != null) {
             InputImage input = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());

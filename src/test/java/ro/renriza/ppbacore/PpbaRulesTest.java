@@ -1,11 +1,14 @@
 package ro.renriza.ppbacore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -16,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import connector.PpbaConnectorServer;
@@ -40,6 +45,19 @@ public class PpbaRulesTest {
     }
 
     @Test
+    public void cropFaceNewFindsAFaceSmallerThanTheImage() {
+        Ppba ppba = new Ppba(Flows.config("http://localhost/"), RuntimeEnvironment.getApplication());
+        AtomicReference<Bitmap> face = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        ppba.cropFaceNew(BitmapFactory.decodeFile(Flows.image("face.png")), bitmap -> {
+            face.set(bitmap);
+            done.set(true);
+        });
+        Flows.await(done::get, Flows.WAIT_MS);
+        assertNotNull(face.get());
+    }
+
+    @Test
     public void connectorCallsFailWithNoInternetWhileOfflineAndReachTheServerOnline() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("min_version", "2.0.0");
@@ -56,6 +74,7 @@ public class PpbaRulesTest {
                 connectivity.setActiveNetworkInfo(offline);
                 Object outcome = checkUpdate(ppba);
                 assertTrue(String.valueOf(outcome), outcome instanceof PpbaConnectorException.NoInternetException);
+                assertTrue(((Exception) outcome).getCause() instanceof IOException);
             }
 
             connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

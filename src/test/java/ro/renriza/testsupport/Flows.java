@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.Properties;
@@ -73,6 +75,24 @@ public final class Flows {
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Answers the activity's next camera permission request (the system's dialog) with "deny"; rationale is what
+     * Android then says of asking again (false: denied for good).
+     */
+    public static void denyCamera(Activity activity, boolean rationale) {
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, rationale);
+        await(() -> shadow.peekNextStartedActivityForResult() != null, WAIT_MS);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            fail("not a permission request: " + request);
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Path of an image shipped with the example (example/images). */

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -18,6 +19,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import ro.renriza.ppbacore.register.RegisterState;
 import ro.renriza.ppbaui.R;
@@ -166,8 +170,23 @@ public final class RegisterSteps {
     }
 
     private static int destination(PpbaRegisterActivity activity) {
+        return navController(activity).getCurrentDestination().getId();
+    }
+
+    private static NavController navController(PpbaRegisterActivity activity) {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment);
-        return host.getNavController().getCurrentDestination().getId();
+        return host.getNavController();
+    }
+
+    /** How many destination listeners the navigation holds (the navigation library keeps them in a private list). */
+    public static int destinationListeners(PpbaRegisterActivity activity) {
+        try {
+            Field listeners = NavController.class.getDeclaredField("onDestinationChangedListeners");
+            listeners.setAccessible(true);
+            return ((Collection<?>) listeners.get(navController(activity))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean shown(Activity activity, int id) {

@@ -74,7 +74,7 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
     /**
      * Stops the timer first so a timeout cannot follow a success.
      */
-    private void onLoginSuccess(PpbaLoginData loginData) {
+    private synchronized void onLoginSuccess(PpbaLoginData loginData) {
         stopTimeoutTimer();
 
         if (finished) {
@@ -85,7 +85,7 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
         loginMutableLiveData.postValue(loginData);
     }
 
-    private void onTimeoutReached() {
+    private synchronized void onTimeoutReached() {
         stopTimeoutTimer();
 
         if (finished) {
@@ -109,10 +109,10 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
 
     /**
      * Runs on the first analyzed frame, so the countdown begins when frames arrive, not at
-     * construction. Further calls do nothing while a timer exists.
+     * construction. Further calls do nothing while a timer exists or once a result is out.
      */
     private void tryStartTimeoutTimer() {
-        if (timeoutTimer != null) {
+        if (timeoutTimer != null || finished) {
             return;
         }
 
@@ -122,8 +122,10 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (finished && timeoutTimer != null) {
-                    timeoutTimer.cancel();
+                // Read once: a success on another thread may clear the field meanwhile.
+                Timer timer = timeoutTimer;
+                if (finished && timer != null) {
+                    timer.cancel();
                     return;
                 }
 
@@ -131,8 +133,8 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
                 // With a 10 s timeout, tick 3 posts 0.7 and tick 10 reports the timeout. A timeout
                 // of 0 or less ends on the first tick, so the division below never sees zero.
                 if (timerSecondsCounter >= timeoutInSeconds) {
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
+                    if (timer != null) {
+                        timer.cancel();
                     }
                     onTimeoutReached();
                 } else {
@@ -148,8 +150,9 @@ public class ContinuousLoginAnalyzer implements ImageAnalysis.Analyzer {
     public void analyze(@NonNull ImageProxy imageProxy) {
         tryStartTimeoutTimer();
 
-        if (!acceptsNewImages) {
-            // Every frame must be closed, or CameraX stops delivering new frames.
+        if (!acceptsNewImages || finished) {
+            // Every frame must be closed, or CameraX stops delivering new frames. Once a success
+            // or the timeout is out, no further login is tried.
             imageProxy.close();
             return;
         }

@@ -12,7 +12,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
 import androidx.navigation.NavDirections;
+import androidx.navigation.fragment.NavHostFragment;
 
 import java.util.Objects;
 
@@ -36,6 +38,7 @@ import ro.renriza.ppbaui.login.views.ProcessingLoginView;
 public class LoginFragment extends LoginBaseFragment {
     private LoginViewModel loginViewModel;
     private ViewGroup mainContentView;
+    private NavController.OnDestinationChangedListener destinationChangedListener;
 
     /**
      * Back asks for confirmation only while the PIN is being entered. Before onCreateView sets the
@@ -83,11 +86,18 @@ public class LoginFragment extends LoginBaseFragment {
 
         // Marks in the view model that the continuous login destination was reached, whichever
         // action led there.
-        findNavController().addOnDestinationChangedListener((controller, destination, arguments) -> {
+        destinationChangedListener = (controller, destination, arguments) -> {
             if (destination.getId() == R.id.continuousLoginFragment) {
                 loginViewModel.wentToContinuousLogin();
             }
-        });
+        };
+        findNavController().addOnDestinationChangedListener(destinationChangedListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        NavHostFragment.findNavController(this).removeOnDestinationChangedListener(destinationChangedListener);
     }
 
     /**

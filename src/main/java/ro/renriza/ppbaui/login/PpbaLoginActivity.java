@@ -28,8 +28,8 @@ import ro.renriza.ppbaui.login.viewmodel.LoginViewModel;
 import ro.renriza.ppbaui.login.viewmodel.LoginViewModelProvider;
 
 /**
- * Login screen. createIntent must supply a PpbaConfig and a login session ID as extras, or
- * onCreate throws IllegalStateException. The result comes back as RESULT_OK with a PpbaLoginData
+ * Login screen. createIntent must supply a PpbaConfig and a login session ID as extras (a deep
+ * link may carry the ID as its lsid parameter), or onCreate throws IllegalStateException. The result comes back as RESULT_OK with a PpbaLoginData
  * under LOGIN_RESULT.
  */
 public class PpbaLoginActivity extends PpbaBaseActivity {
@@ -180,11 +180,14 @@ public class PpbaLoginActivity extends PpbaBaseActivity {
                 throw new IllegalStateException("Invalid deep link path. Supported path is '/login'. ");
             }
 
-            @SuppressWarnings("unused")
             String lsid = deepLink.getQueryParameter("lsid");
+            if (lsid != null) {
+                intent.putExtra(LSID_KEY, lsid);
+            }
         }
 
-        // Both extras are required even for deep-link launches. A missing one throws.
+        // Both extras are required; for a deep link the lsid query parameter, when present,
+        // stands in for the login session ID extra. A missing one throws.
         PpbaConfig config = getConfigFromIntent(intent);
         String loginSessionId = getLsidFromIntent(intent);
 

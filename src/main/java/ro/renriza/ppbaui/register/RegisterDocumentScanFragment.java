@@ -260,6 +260,9 @@ public class RegisterDocumentScanFragment extends RegisterBaseFragment {
             // thread. Results reach the UI only through LiveData.
             imageCaptureUseCase.takePicture(documentScanViewModel.getCameraExecutor(),
                     documentScanViewModel.getImageCaptureCallback(getRoiCalculator()));
+        } else {
+            // No camera is bound yet, so no capture will end the processing state.
+            documentScanPreviewView.setProcessing(false);
         }
     }
 

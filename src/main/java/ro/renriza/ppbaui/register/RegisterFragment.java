@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDirections;
+import androidx.navigation.fragment.NavHostFragment;
 
 import ro.renriza.ppbacore.Document;
 import ro.renriza.ppbacore.PpbaRegisterData;
@@ -37,6 +38,7 @@ public class RegisterFragment extends RegisterBaseFragment {
 
     private RegisterViewModel registerViewModel;
     private ViewGroup mainContentView;
+    private NavController.OnDestinationChangedListener destinationChangedListener;
 
     /**
      * Decides whether leaving by back navigation needs a confirmation. An error asks only when it
@@ -83,7 +85,7 @@ public class RegisterFragment extends RegisterBaseFragment {
         final NavController navController = findNavController();
 
         // Monitor changes in navigation.
-        navController.addOnDestinationChangedListener((controller, destination, arguments) -> {
+        destinationChangedListener = (controller, destination, arguments) -> {
             // This runs on every destination change, not only the first one. Each arrival at the
             // selfie screen with a non-null builder calls onPortraitDocumentScanCompleted again.
             if (destination.getId() == R.id.selfieRegisterFragment) {
@@ -94,7 +96,15 @@ public class RegisterFragment extends RegisterBaseFragment {
                     registerViewModel.onPortraitDocumentScanCompleted(ppbaDocumentBuilder);
                 }
             }
-        });
+        };
+        navController.addOnDestinationChangedListener(destinationChangedListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The controller outlives this view, so the listener added in onViewCreated goes with it.
+        NavHostFragment.findNavController(this).removeOnDestinationChangedListener(destinationChangedListener);
     }
 
     public void bindToViewModelChanges() {

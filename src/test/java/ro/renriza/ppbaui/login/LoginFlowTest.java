@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +90,10 @@ public class LoginFlowTest {
         error.findViewById(R.id.retryButton).performClick();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void faceLoginFromModuleResolvesWithTheServersFinalToken() throws Exception {
         for (boolean otp : new boolean[]{false, true}) {
@@ -137,6 +144,36 @@ public class LoginFlowTest {
         LoginSteps.cancel(activity);
         LoginSteps.handBack(host.context, host.activity, started.requestCode, login);
         assertEquals("E_NATIVE_CANCELED_PPBA_LOGIN", promise.code);
+    }
+
+    @Test
+    public void deepLinkWithoutTheSessionExtraTakesTheLinksLsid() throws Exception {
+        String url = registeredOn();
+        Intent link = PpbaLoginActivity.createIntent(RuntimeEnvironment.getApplication(), Flows.config(url), null)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("ppba://app/login?lsid=" + LSID));
+        ActivityController<PpbaLoginActivity> login = Flows.open(PpbaLoginActivity.class, link);
+        LoginSteps.awaitScreen(login.get(), IntroductionLoginView.class);
+        login.destroy();
+    }
+
+    @Test
+    public void faceScanShowsDeniedWithRetryThenSettingsWhenDeniedForGood() throws Exception {
+        String url = registeredOn();
+        ActivityController<PpbaLoginActivity> login = Robolectric.buildActivity(PpbaLoginActivity.class,
+                PpbaLoginActivity.createIntent(RuntimeEnvironment.getApplication(), Flows.config(url), LSID)).setup();
+        PpbaLoginActivity activity = login.get();
+        LoginSteps.tapLogin(activity);
+
+        Flows.denyCamera(activity, true);
+        assertEquals(activity.getString(R.string.txt_required_permissions_denied), text(activity, R.id.permissionsDeniedLabel));
+        assertEquals(activity.getString(R.string.btn_title_retry), text(activity, R.id.permissionsDeniedRetryButton));
+        activity.findViewById(R.id.permissionsDeniedRetryButton).performClick();
+        Flows.denyCamera(activity, false);
+        assertEquals(activity.getString(R.string.txt_required_permissions_denied_permanently),
+                text(activity, R.id.permissionsDeniedLabel));
+        assertEquals(activity.getString(R.string.btn_title_open_application_settings),
+                text(activity, R.id.permissionsDeniedRetryButton));
+        login.destroy();
     }
 
     @Test

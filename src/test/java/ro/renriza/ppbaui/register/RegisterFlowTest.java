@@ -71,7 +71,10 @@ public class RegisterFlowTest {
         PpbaRegisterActivity activity = open();
 
         assertEquals("user-j3", ((RegisterState.AwaitingFacePhotos) RegisterSteps.settle(activity)).getUid());
+        int listeners = RegisterSteps.destinationListeners(activity);
         RegisterSteps.takeFacePhoto(activity);
+        // Back from the selfie screen, the register screen's new view took the old one's place as a listener.
+        assertEquals(listeners, RegisterSteps.destinationListeners(activity));
         RegisterSteps.tap(activity, R.id.action_button);
         RegisterSteps.awaitFace(activity);
         assertTrue(activity.findViewById(R.id.arrowRightImage).isShown());

@@ -27,7 +27,7 @@ public class PpbaConnectorException extends Exception {
     }
 
     public PpbaConnectorException(String message, PpbaConnectorErrorData errorData, Throwable cause) {
-        super(message);
+        super(message, cause);
         this.errorData = errorData;
     }
 

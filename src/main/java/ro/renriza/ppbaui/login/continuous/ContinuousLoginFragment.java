@@ -33,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ro.renriza.ppbacore.PpbaLoginData;
@@ -78,6 +79,7 @@ public class ContinuousLoginFragment extends BaseFragment {
     private ContinuousLoginViewModel continuousLoginViewModel;
     private LoginViewModel loginViewModel;
     private ProcessCameraProvider cameraProvider;
+    private final ExecutorService analysisExecutor = Executors.newFixedThreadPool(1);
 
     @Nullable
     @Override
@@ -128,6 +130,7 @@ public class ContinuousLoginFragment extends BaseFragment {
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
         }
+        analysisExecutor.shutdown();
     }
 
     private void bindToViewModelChanges() {
@@ -322,9 +325,9 @@ public class ContinuousLoginFragment extends BaseFragment {
             continuousLoginView.setProgressBarPercent(percent);
         });
 
-        // A single thread means frames are analysed one at a time. Each call creates a new
-        // executor.
-        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), analyzer);
+        // A single thread means frames are analysed one at a time. Every bind shares the one
+        // executor, which is shut down with the fragment.
+        imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
         return imageAnalysis;
     }
 }

@@ -113,6 +113,9 @@ public class RegisterDocumentScanViewModel extends ViewModel {
             processInitialDocumentScan(imageProxy, roiCalculator);
         } else if (registerState instanceof RegisterState.PortraitDocumentScan) {
             processFaceDocumentScan((RegisterState.PortraitDocumentScan) registerState, imageProxy, roiCalculator);
+        } else {
+            imageProxy.close();
+            turnProcessingOff();
         }
     }
 
