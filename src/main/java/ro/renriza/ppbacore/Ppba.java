@@ -601,10 +601,7 @@ public final class Ppba {
     }
 
     public void cropFaceNew(Bitmap originalBitmap, CropFaceCallback callback) {
-        doOnBackgroundThread(() -> {
-            Bitmap bitmap = tryCropFace(originalBitmap, originalBitmap.getWidth() / 5);
-            doOnMainThread(() -> callback.onFaceCropResult(bitmap));
-        });
+        cropFace(originalBitmap, false, callback);
     }
 
     /**
