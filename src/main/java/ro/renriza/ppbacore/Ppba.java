@@ -189,7 +189,7 @@ public final class Ppba {
      * goes out with the request. An empty list sends an empty array.
      */
     public void registerUserWithPpbaMultiple(
-            String personId,
+            String rsid,
             String uid,
             List<FaceVector> faceVectors,
             PpbaDataResultCallback<PpbaRegisterData> callback
@@ -204,7 +204,7 @@ public final class Ppba {
             encodedEmbeddings[i] = encryptDoubleArrayJNI(sealKeyPair.getPublicKey(), faceVector.getEmbeddingsAsDouble());
         }
 
-        ppbaConnectorClient.registerPpbaMultiple(personId, uid, encodedEmbeddings, sealKeyPair.getSecretKey(), new PpbaConnectorClient.DataCallback<String>() {
+        ppbaConnectorClient.registerPpbaMultiple(rsid, uid, encodedEmbeddings, sealKeyPair.getSecretKey(), new PpbaConnectorClient.DataCallback<String>() {
             @Override
             public void onData(String data) {
                 // The uid and key pair are stored only after the server accepts the registration.
@@ -261,14 +261,14 @@ public final class Ppba {
     }
 
     public void registerUserWithSsi(
-            String email,
-            String password,
+            String ppbaToken,
+            String status,
             PpbaVoidResultCallback callback
     ) {
         doOnBackgroundThread(
                 () -> ppbaConnectorClient.registerSsi(
-                        email,
-                        password,
+                        ppbaToken,
+                        status,
                         new PpbaConnectorClient.NoDataCallback() {
                             @Override
                             public void onSuccess() {
@@ -294,16 +294,16 @@ public final class Ppba {
     }
 
     public void loginUserWithSsi(
-            String username,
-            String password,
+            String ppbaToken,
+            String ssiToken,
             PpbaDataResultCallback<AuthPayload> callback
     ) {
         Log.i(TAG, "loginUserWithSsi");
 
         doOnBackgroundThread(
                 () -> ppbaConnectorClient.loginSsi(
-                        username,
-                        password,
+                        ppbaToken,
+                        ssiToken,
                         new PpbaConnectorClient.DataCallback<SsiLoginResponse>() {
                             @Override
                             public void onData(SsiLoginResponse data) {
@@ -347,7 +347,7 @@ public final class Ppba {
      * key pair are stored. The callback is required here, since it is called without a null check.
      */
     public void loginUserWithPpba(
-            String email,
+            String lsid,
             Bitmap faceImage,
             PpbaDataResultCallback<PpbaLoginData> callback
     ) {
@@ -383,7 +383,7 @@ public final class Ppba {
             // matches that key pair's secret key sent below.
             String encryptedFaceVector = encryptDoubleArrayJNI(sealKeyPair.getPublicKey(), faceVector.getEmbeddingsAsDouble());
 
-            ppbaConnectorClient.loginPpba(email, uid, encryptedFaceVector, sealKeyPair.getSecretKey(), new PpbaConnectorClient.DataCallback<String>() {
+            ppbaConnectorClient.loginPpba(lsid, uid, encryptedFaceVector, sealKeyPair.getSecretKey(), new PpbaConnectorClient.DataCallback<String>() {
                 @Override
                 public void onData(String uid) {
                     doOnMainThread(() -> {
@@ -409,14 +409,14 @@ public final class Ppba {
     }
 
     public void loginUserWithPin(
-            String email,
             String pin,
+            String ppbaToken,
             PpbaDataResultCallback<PpbaLoginData> callback
     ) {
         doOnBackgroundThread(
                 () -> ppbaConnectorClient.loginWithPin(
-                        email,
                         pin,
+                        ppbaToken,
                         new PpbaConnectorClient.DataCallback<String>() {
                             @Override
                             public void onData(String uid) {
@@ -442,7 +442,7 @@ public final class Ppba {
     }
 
     /**
-     * Same as passing a null email.
+     * Same as passing a null uid.
      */
     public void resetRegistration(PpbaVoidResultCallback callback) {
         resetRegistration(null, callback);
@@ -452,18 +452,18 @@ public final class Ppba {
      * Local uid and key pair are cleared only after the server confirms the unregister. A server
      * error leaves the device registered. The callback is required.
      */
-    public void resetRegistration(String email, PpbaVoidResultCallback callback) {
+    public void resetRegistration(String uid, PpbaVoidResultCallback callback) {
         doOnBackgroundThread(
                 () -> {
-                    String userEmail = email != null ? email : uidStorage.getUid();
-                    if (userEmail == null) {
+                    String userUid = uid != null ? uid : uidStorage.getUid();
+                    if (userUid == null) {
                         PpbaError error = new PpbaError(PpbaError.Reason.NOT_REGISTERED_ON_DEVICE);
                         doOnMainThread(() -> callback.onFailure(error));
                         return;
                     }
 
                     ppbaConnectorClient.unregister(
-                            userEmail,
+                            userUid,
                             new PpbaConnectorClient.NoDataCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -520,7 +520,7 @@ public final class Ppba {
      * Both outcomes reach the callback off the main thread: directly from the pool thread, or from
      * the connector's callback thread.
      */
-    public void checkLoginEnabled(String email, PpbaVoidResultCallback callback) {
+    public void checkLoginEnabled(String lsid, PpbaVoidResultCallback callback) {
         doOnBackgroundThread(() -> {
             String uid = uidStorage.getUid();
             if (uid == null) {
@@ -529,7 +529,7 @@ public final class Ppba {
             }
 
             ppbaConnectorClient.checkLoginEnabled(
-                    email,
+                    lsid,
                     uid,
                     new PpbaConnectorClient.NoDataCallback() {
                         @Override
@@ -828,11 +828,11 @@ public final class Ppba {
     }
 
     public void fetchRegisterConfig(
-            String email,
+            String rsid,
             FailableResultCallback<RegisterConfig, Exception> callback
     ) {
         doOnBackgroundThread(() -> ppbaConnectorClient.getRegisterConfig(
-                email,
+                rsid,
                 new PpbaConnectorClient.DataCallback<RegisterConfigResponse>() {
                     // Register and login config results reach the callback on the connector's
                     // callback thread.
@@ -876,11 +876,11 @@ public final class Ppba {
     }
 
     public void fetchLoginConfig(
-            String email,
+            String lsid,
             FailableResultCallback<LoginConfig, Exception> callback
     ) {
         doOnBackgroundThread(() -> ppbaConnectorClient.getLoginConfig(
-                email,
+                lsid,
                 new PpbaConnectorClient.DataCallback<LoginConfigResponse>() {
                     @Override
                     public void onData(LoginConfigResponse data) {

@@ -95,8 +95,8 @@ public class PpbaConnectorClient {
 
     }
 
-    public void loginPpba(String code, String otp, String imei, String lsid, DataCallback<String> callback) {
-        Call<LoginResponse> call = ppbaConnectorApi.loginPpba(new PpbaLoginRequest(code, otp, imei, lsid));
+    public void loginPpba(String lsid, String uid, String hefv, String decryptionKey, DataCallback<String> callback) {
+        Call<LoginResponse> call = ppbaConnectorApi.loginPpba(new PpbaLoginRequest(lsid, uid, hefv, decryptionKey));
 
         enqueueDataRequest(call, new DataCallback<LoginResponse>() {
             @Override
@@ -112,8 +112,8 @@ public class PpbaConnectorClient {
         }, "Unable to login");
     }
 
-    public void loginWithPin(String uid, String pin, DataCallback<String> callback) {
-        Call<LoginResponse> call = ppbaConnectorApi.loginWithPin(new PinRequest(uid, pin));
+    public void loginWithPin(String pin, String ppbaToken, DataCallback<String> callback) {
+        Call<LoginResponse> call = ppbaConnectorApi.loginWithPin(new PinRequest(pin, ppbaToken));
 
         enqueueDataRequest(call, new DataCallback<LoginResponse>() {
             @Override
@@ -128,15 +128,15 @@ public class PpbaConnectorClient {
         }, "Unable to login");
     }
 
-    public void loginSsi(String ssiToken, String ssiId, DataCallback<SsiLoginResponse> callback) {
-        // SsiLoginRequest takes the id first, the reverse of this method's parameter order.
-        Call<SsiLoginResponse> call = ppbaConnectorApi.loginSsi(new SsiLoginRequest(ssiId, ssiToken));
+    public void loginSsi(String ppbaToken, String ssiToken, DataCallback<SsiLoginResponse> callback) {
+        // SsiLoginRequest takes the SSI token first, the reverse of this method's parameter order.
+        Call<SsiLoginResponse> call = ppbaConnectorApi.loginSsi(new SsiLoginRequest(ssiToken, ppbaToken));
 
         enqueueDataRequest(call, callback, "Unable to login");
     }
 
-    public void registerPpbaMultiple(String code, String otp, String[] ppbaIds, String imei, DataCallback<String> callback) {
-        Call<PpbaRegisterResponse> call = ppbaConnectorApi.registerPpbaMultiple(new PpbaRegisterMultipleRequest(code, otp, ppbaIds, imei));
+    public void registerPpbaMultiple(String rsid, String uid, String[] hefvs, String decryptionKey, DataCallback<String> callback) {
+        Call<PpbaRegisterResponse> call = ppbaConnectorApi.registerPpbaMultiple(new PpbaRegisterMultipleRequest(rsid, uid, hefvs, decryptionKey));
 
         enqueueDataRequest(call, new DataCallback<PpbaRegisterResponse>() {
             @Override
@@ -151,9 +151,9 @@ public class PpbaConnectorClient {
         }, "Unable to register");
     }
 
-    public void registerSsi(String id, String code, NoDataCallback callback) {
-        // The request takes the code before the id.
-        Call<Void> call = ppbaConnectorApi.registerSsi(new SsiRegisterRequest(code, id));
+    public void registerSsi(String ppbaToken, String status, NoDataCallback callback) {
+        // The request takes the status before the token.
+        Call<Void> call = ppbaConnectorApi.registerSsi(new SsiRegisterRequest(status, ppbaToken));
         enqueueVoidRequest(call, callback, "Unable to perform SSI registration");
     }
 
@@ -183,8 +183,8 @@ public class PpbaConnectorClient {
         enqueueDataRequest(call, callback, "Unable to check for update");
     }
 
-    public void postAnalytic(String apiKey, String inputGuid, Map<String, Object> analyticData, NoDataCallback noDataCallback) {
-        PostAnalyticRequest requestBody = new PostAnalyticRequest(inputGuid, analyticData);
+    public void postAnalytic(String apiKey, String eventName, Map<String, Object> analyticData, NoDataCallback noDataCallback) {
+        PostAnalyticRequest requestBody = new PostAnalyticRequest(eventName, analyticData);
         Call<Void> call = ppbaConnectorApi.postAnalytic(requestBody, apiKey);
         enqueueVoidRequest(call, noDataCallback, "Unable to post analytics");
     }
