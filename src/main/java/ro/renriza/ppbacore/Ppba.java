@@ -312,9 +312,9 @@ public final class Ppba {
                                         PpbaDataResult<AuthPayload> result = PpbaDataResult.success(
                                                 new AuthPayload(
                                                         data.getAccessToken(),
-                                                        data.getExpiresIn().intValue(),
+                                                        data.getExpiresIn(),
                                                         data.getRefreshToken(),
-                                                        data.getRefreshExpiresIn().intValue(),
+                                                        data.getRefreshExpiresIn(),
                                                         data.getTokenType(),
                                                         data.getIdToken(),
                                                         data.getSessionState(),
@@ -328,11 +328,11 @@ public final class Ppba {
 
                             @Override
                             public void onError(PpbaConnectorException e) {
-                                PpbaError e1 = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
+                                PpbaError error = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
 
                                 doOnMainThread(() -> {
                                     if (callback != null) {
-                                        callback.onPpbaDataResult(PpbaDataResult.failure(e1));
+                                        callback.onPpbaDataResult(PpbaDataResult.failure(error));
                                     }
                                 });
                             }
@@ -396,11 +396,11 @@ public final class Ppba {
 
                 @Override
                 public void onError(PpbaConnectorException e) {
-                    PpbaError e1 = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
+                    PpbaError error = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
 
                     doOnMainThread(() -> {
                         callback.onPpbaDataResult(
-                                PpbaDataResult.failure(e1)
+                                PpbaDataResult.failure(error)
                         );
                     });
                 }
@@ -430,10 +430,10 @@ public final class Ppba {
 
                             @Override
                             public void onError(PpbaConnectorException e) {
-                                PpbaError e1 = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
+                                PpbaError error = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
 
                                 doOnMainThread(() -> {
-                                    callback.onPpbaDataResult(PpbaDataResult.failure(e1));
+                                    callback.onPpbaDataResult(PpbaDataResult.failure(error));
                                 });
                             }
                         }
@@ -567,8 +567,8 @@ public final class Ppba {
                             @Override
                             public void onError(PpbaConnectorException e) {
                                 if (callback != null) {
-                                    PpbaError e1 = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
-                                    callback.onFailure(e1);
+                                    PpbaError error = new PpbaError(PpbaError.Reason.SERVER_ERROR, e);
+                                    callback.onFailure(error);
                                 }
                             }
                         }
@@ -891,7 +891,7 @@ public final class Ppba {
                                 data.getLt(),
                                 data.getBiometricTimeout(),
                                 data.getOtp() && data.getOtpLifetime() != null
-                                        ? new OtpConfig(data.getOtpLifetime().intValue())
+                                        ? new OtpConfig(data.getOtpLifetime())
                                         : null
                         );
 

@@ -58,8 +58,7 @@ public class PpbaDataResult<T extends Serializable> implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(data);
         dest.writeParcelable(error, flags);
-        byte i = (byte) (isSuccess ? 1 : 0);
-        dest.writeByte(i);
+        dest.writeByte((byte) (isSuccess ? 1 : 0));
     }
 
     public boolean isSuccess() {

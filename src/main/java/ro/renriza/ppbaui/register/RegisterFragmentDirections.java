@@ -71,9 +71,9 @@ public class RegisterFragmentDirections {
         // The null check comes after the type check, so a null value is stored as a null
         // Parcelable rather than reaching the Serializable branch.
         if (Parcelable.class.isAssignableFrom(FacePhotoType.class) || photoType == null) {
-          __result.putParcelable("photoType", (Parcelable) Parcelable.class.cast(photoType));
+          __result.putParcelable("photoType", Parcelable.class.cast(photoType));
         } else if (Serializable.class.isAssignableFrom(FacePhotoType.class)) {
-          __result.putSerializable("photoType", (Serializable) Serializable.class.cast(photoType));
+          __result.putSerializable("photoType", Serializable.class.cast(photoType));
         } else {
           throw new UnsupportedOperationException(FacePhotoType.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
