@@ -152,7 +152,7 @@ public class PpbaModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startLogin(@Nullable String login, @NonNull Promise promise) {
+    public void startLogin(@Nullable String loginSessionId, @NonNull Promise promise) {
         if (isNotInitialized()) {
             rejectNotInitialized(promise);
             return;
@@ -163,9 +163,8 @@ public class PpbaModule extends ReactContextBaseJavaModule {
             return;
         }
         this.loginPromise = promise;
-        // login may be null and is passed on unchanged.
-        final Intent intent = PpbaLoginActivity.createIntent(getReactApplicationContext(), mPpbaConfig, login);
-        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        // loginSessionId may be null and is passed on unchanged.
+        activity.startActivityForResult(PpbaLoginActivity.createIntent(getReactApplicationContext(), mPpbaConfig, loginSessionId), LOGIN_REQUEST_CODE);
     }
 
     @ReactMethod
@@ -201,7 +200,7 @@ public class PpbaModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startRegister(@Nullable String token, @Nullable ReadableMap data, @NonNull Promise promise) {
+    public void startRegister(@Nullable String rsid, @Nullable ReadableMap data, @NonNull Promise promise) {
         if (isNotInitialized()) {
             rejectNotInitialized(promise);
             return;
@@ -223,7 +222,7 @@ public class PpbaModule extends ReactContextBaseJavaModule {
         }
         this.registerPromise = promise;
         activity.startActivityForResult(
-                PpbaRegisterActivity.createIntent(getReactApplicationContext(), mPpbaConfig, token, initialRegisterData),
+                PpbaRegisterActivity.createIntent(getReactApplicationContext(), mPpbaConfig, rsid, initialRegisterData),
                 REGISTER_REQUEST_CODE);
     }
 
@@ -250,8 +249,7 @@ public class PpbaModule extends ReactContextBaseJavaModule {
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
-                final String value = PpbaQrScannerActivity.parseResult(data);
-                promise.resolve(value);
+                promise.resolve(PpbaQrScannerActivity.parseResult(data));
             }
         } finally {
             this.qrCodeScannerPromise = null;
