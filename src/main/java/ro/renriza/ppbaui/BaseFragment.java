@@ -1,7 +1,5 @@
 package ro.renriza.ppbaui;
 
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -19,9 +17,7 @@ public class BaseFragment extends Fragment implements InfoDialogFragment.InfoDia
      * requireView throws if this is called before onCreateView or after the view is destroyed.
      */
     protected NavController findNavController() {
-        View view = requireView();
-
-        return Navigation.findNavController(view);
+        return Navigation.findNavController(requireView());
     }
 
     protected void showInfo(String title, String text, String tag) {

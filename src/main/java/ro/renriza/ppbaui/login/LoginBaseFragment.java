@@ -34,7 +34,7 @@ public class LoginBaseFragment extends BaseFragment {
                     // Otherwise it pops the navigation stack and finishes the activity if there
                     // was nothing to pop.
                     if (askBeforePopBack()) {
-                        LoginBaseFragment.this.handleOnBackPressed();
+                        askToConfirmCancellation();
                     } else if (!findNavController().popBackStack()) {
                         requireActivity().finish();
                     }
@@ -42,7 +42,7 @@ public class LoginBaseFragment extends BaseFragment {
             });
     }
 
-    private void handleOnBackPressed() {
+    private void askToConfirmCancellation() {
         /* Ask when the user is entering the pin */
         showQuestion(
             getString(R.string.question_title_cancel_logging_in),

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
@@ -47,9 +46,7 @@ public class LoginFragment extends LoginBaseFragment {
     @Override
     protected boolean askBeforePopBack() {
         if (loginViewModel != null) {
-            LoginState loginState = loginViewModel.getState();
-
-            return loginState instanceof LoginState.Pin;
+            return loginViewModel.getState() instanceof LoginState.Pin;
         } else {
             return super.askBeforePopBack();
         }
@@ -79,8 +76,8 @@ public class LoginFragment extends LoginBaseFragment {
 
         // CommonViewModel has no no-argument constructor, so this get relies on a factory such as
         // CommonViewModelProvider being set up by the activity.
-        CommonViewModel ctx = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
-        SemanticVersion libraryVersion = ctx.getLibraryVersion();
+        CommonViewModel commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
+        SemanticVersion libraryVersion = commonViewModel.getLibraryVersion();
         HeaderFooterLayout headerFooterLayout = view.findViewById(R.id.headerFooterLayout);
         headerFooterLayout.setLibraryVersion(libraryVersion);
 
@@ -138,12 +135,10 @@ public class LoginFragment extends LoginBaseFragment {
             } else {
                 mainContentView.removeAllViews();
 
-                {
-                    ProcessingLoginView view = new ProcessingLoginView(requireContext());
-                    view.setTitleText(R.string.txt_please_wait);
-                    view.setSubtitleLabel(R.string.txt_initializing);
-                    mainContentView.addView(view);
-                }
+                ProcessingLoginView view = new ProcessingLoginView(requireContext());
+                view.setTitleText(R.string.txt_please_wait);
+                view.setSubtitleLabel(R.string.txt_initializing);
+                mainContentView.addView(view);
             }
         } else if (loginState instanceof LoginState.Introduction) {
             IntroductionLoginView introductionLoginView = new IntroductionLoginView(requireContext());
@@ -159,12 +154,10 @@ public class LoginFragment extends LoginBaseFragment {
             } else {
                 mainContentView.removeAllViews();
 
-                {
-                    ProcessingLoginView view = new ProcessingLoginView(requireContext());
-                    view.setTitleText(R.string.txt_please_wait);
-                    view.setSubtitleLabel(R.string.txt_processing);
-                    mainContentView.addView(view);
-                }
+                ProcessingLoginView view = new ProcessingLoginView(requireContext());
+                view.setTitleText(R.string.txt_please_wait);
+                view.setSubtitleLabel(R.string.txt_processing);
+                mainContentView.addView(view);
             }
         } else if (loginState instanceof LoginState.Pin) {
             // A new PIN view is built for every Pin state, so the field starts empty and the timer
@@ -188,12 +181,10 @@ public class LoginFragment extends LoginBaseFragment {
             } else {
                 mainContentView.removeAllViews();
 
-                {
-                    ProcessingLoginView view = new ProcessingLoginView(requireContext());
-                    view.setTitleText(R.string.txt_please_wait);
-                    view.setSubtitleLabel(R.string.txt_logging_in);
-                    mainContentView.addView(view);
-                }
+                ProcessingLoginView view = new ProcessingLoginView(requireContext());
+                view.setTitleText(R.string.txt_please_wait);
+                view.setSubtitleLabel(R.string.txt_logging_in);
+                mainContentView.addView(view);
             }
         } else if (loginState instanceof LoginState.Error) {
             ErrorLoginView errorLoginView = createErrorLoginView((LoginState.Error) loginState);
@@ -243,8 +234,7 @@ public class LoginFragment extends LoginBaseFragment {
 
         // Cancel, shown as OK when retry is hidden, always finishes the activity.
         errorLoginView.setOnCancelButtonClickListener(v -> {
-            FragmentActivity activity = requireActivity();
-            activity.finish();
+            requireActivity().finish();
         });
 
         return errorLoginView;

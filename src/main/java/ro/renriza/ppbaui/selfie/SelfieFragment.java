@@ -88,10 +88,10 @@ public class SelfieFragment extends BaseFragment {
     private boolean takePhotoButtonEnabled = true;
 
     /**
-     * -1 is the window's "no brightness override" value. Restoring before any maximize therefore
+     * Starts as the window's "no brightness override" value, so restoring before any maximize
      * leaves the system brightness in charge.
      */
-    private float previousBrightness = -1;
+    private float previousBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -380,7 +380,7 @@ public class SelfieFragment extends BaseFragment {
             // A second call before a restore would overwrite the saved value with 1.
             // takePhotoButtonEnabled prevents that here.
             previousBrightness = layoutParams.screenBrightness;
-            layoutParams.screenBrightness = 1f; // max value, [0..1] bounds
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             window.setAttributes(layoutParams);
         }
     }
