@@ -28,9 +28,9 @@ import ro.renriza.ppbaui.login.viewmodel.LoginViewModel;
 import ro.renriza.ppbaui.login.viewmodel.LoginViewModelProvider;
 
 /**
- * Login screen. createIntent must supply a PpbaConfig and a login session ID as extras (a deep
- * link may carry the ID as its lsid parameter), or onCreate throws IllegalStateException. The result comes back as RESULT_OK with a PpbaLoginData
- * under LOGIN_RESULT.
+ * Login screen. createIntent must supply a PpbaConfig and a login session ID as extras, or
+ * onCreate throws IllegalStateException. The result comes back as RESULT_OK with a PpbaLoginData
+ * under LOGIN_RESULT. A deep link may carry the ID as its lsid parameter instead.
  */
 public class PpbaLoginActivity extends PpbaBaseActivity {
     private static final String TAG = "PpbaLoginActivity";
